@@ -24,7 +24,7 @@ public class EngineHelper {
     public static void checkEndSplash() {
         if (needEndSplash) {
             needEndSplash = false;
-            OldEngineCallbackManager.gameCallback("END_SPLASH");
+            EngineCallbackManager.gameCallback("END_SPLASH");
         }
     }
 
