@@ -31,6 +31,7 @@ import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.X509TrustManager;
 
 import okhttp3.Callback;
 import okhttp3.FormBody;
@@ -162,7 +163,7 @@ public class AiolosHttpClient {
                 .writeTimeout(AiolosConfig.getConfig().getWriteTimeout(), TimeUnit.SECONDS)
                 .readTimeout(AiolosConfig.getConfig().getReadTimeout(), TimeUnit.SECONDS)
                 //设置ssl
-                .sslSocketFactory(createSslSocketFactory())
+                .sslSocketFactory(createSslSocketFactory(), (X509TrustManager) SessionManager.getInstance().getTrustManagers()[0])
                 //设置cookiejar
                 .cookieJar(createCookieJar())
                 //设置hostnameVerifier

@@ -87,7 +87,7 @@ public class HeaderBuilder {
             Map<String, String> headers = gson.fromJson(json, new TypeToken<Map<String, String>>() {
             }.getType());
             //合并本地缓存的数据
-            String cachedData = LocalStore.getInstance().getCachedData();
+            String cachedData = LocalStore.getInstance().getCacheData();
             if (!TextUtils.isEmpty(cachedData)) {
                 Map<String, String> cachedDataMap = gson.fromJson(cachedData, new TypeToken<Map<String, String>>() {
                 }.getType());

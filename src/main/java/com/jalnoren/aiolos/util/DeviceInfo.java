@@ -118,11 +118,11 @@ public class DeviceInfo {
         // getCachedMac, and "-1" is mapped back to "" by getCachedIdentifier.
         if (TextUtils.isEmpty(macAdress)) {
             macAdress = "null";
-            SpStore.putString("m", "null");
+            PrefsUtils.setString("m", "null");
         }
         if (TextUtils.isEmpty(identifier)) {
             identifier = "-1";
-            SpStore.putString("i", "-1");
+            PrefsUtils.setString("i", "-1");
         }
         // Spaces are removed from brand and model only; with nothing cached the result looks like
         // "-1_null_" followed by the brand and model.
@@ -135,7 +135,7 @@ public class DeviceInfo {
      * @return MAC 地址字符串
      */
     public static String getCachedMac() {
-        String getCacheMac = SpStore.getString("m", "");
+        String getCacheMac = PrefsUtils.getString("m", "");
         // Once any non-empty value is stored, including the "null" placeholder, the MAC is never
         // read again from the interfaces.
         if (TextUtils.isEmpty(getCacheMac)) {
@@ -144,7 +144,7 @@ public class DeviceInfo {
                 // the next call tries again.
                 getCacheMac = getMacAddress();
                 if (!TextUtils.isEmpty(getCacheMac)) {
-                    SpStore.putString("m", getCacheMac);
+                    PrefsUtils.setString("m", getCacheMac);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -159,7 +159,7 @@ public class DeviceInfo {
      * @return 标识字符串
      */
     public static String getCachedIdentifier() {
-        String getCacheIdentifier = SpStore.getString("i", "");
+        String getCacheIdentifier = PrefsUtils.getString("i", "");
         if ("-1".equals(getCacheIdentifier)) {
             return "";
         }
@@ -229,7 +229,7 @@ public class DeviceInfo {
      * @return AAID 字符串
      */
     public static String getAaid() {
-        String saveAaid = SpStore.getString("aaid", "");
+        String saveAaid = PrefsUtils.getString("aaid", "");
         // A stored value wins over the config, so a later config change is ignored until setAaid
         // overwrites it.
         if (!TextUtils.isEmpty(saveAaid)) {
@@ -237,7 +237,7 @@ public class DeviceInfo {
         }
         saveAaid = AiolosConfig.getInstance().getAaid();
         if (!TextUtils.isEmpty(saveAaid)) {
-            SpStore.putString("aaid", saveAaid);
+            PrefsUtils.setString("aaid", saveAaid);
         }
         return saveAaid;
     }
@@ -248,7 +248,7 @@ public class DeviceInfo {
      * @return 设备标识字符串
      */
     public static String getHeaderId() {
-        String headerId = SpStore.getString("aiolos_m_header", "");
+        String headerId = PrefsUtils.getString("aiolos_m_header", "");
         // Lookup order is stored header id, then cached MAC. The "null" placeholder or an empty
         // value forces a direct interface read.
         if (TextUtils.isEmpty(headerId)) {
@@ -258,7 +258,7 @@ public class DeviceInfo {
             try {
                 headerId = getMacAddress();
                 if (!TextUtils.isEmpty(headerId)) {
-                    SpStore.putString("aiolos_m_header", headerId);
+                    PrefsUtils.setString("aiolos_m_header", headerId);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -266,7 +266,7 @@ public class DeviceInfo {
         } else {
             // Any usable value is written back on every call, so the header id stays fixed once
             // set.
-            SpStore.putString("aiolos_m_header", headerId);
+            PrefsUtils.setString("aiolos_m_header", headerId);
         }
         return headerId;
     }
@@ -292,13 +292,13 @@ public class DeviceInfo {
         }
         // The persisted value is checked before asking the system, so the system is queried only
         // while nothing is stored.
-        androidIdCache = SpStore.getString("android_id", "");
+        androidIdCache = PrefsUtils.getString("android_id", "");
         try {
             // androidIdCache从缓存获取，如果为空
             if (TextUtils.isEmpty(androidIdCache)) {
                 androidIdCache = readAndroidId(context);
                 if (!TextUtils.isEmpty(androidIdCache)) {
-                    SpStore.putString("android_id", androidIdCache);
+                    PrefsUtils.setString("android_id", androidIdCache);
                 } else {
                     // The sentinel is kept in memory only, so a new process queries the system
                     // again.
@@ -317,13 +317,13 @@ public class DeviceInfo {
      * @return OAID 字符串
      */
     public static String getOaid() {
-        String saveOaid = SpStore.getString("oaid", "");
+        String saveOaid = PrefsUtils.getString("oaid", "");
         if (!TextUtils.isEmpty(saveOaid)) {
             return saveOaid;
         }
         saveOaid = AiolosConfig.getInstance().getOaid();
         if (!TextUtils.isEmpty(saveOaid)) {
-            SpStore.putString("oaid", saveOaid);
+            PrefsUtils.setString("oaid", saveOaid);
         }
         return saveOaid;
     }
@@ -334,24 +334,24 @@ public class DeviceInfo {
      * @return App Set ID 字符串
      */
     public static String getAppSetId() {
-        String appSetId = SpStore.getString("app_set_id", "");
+        String appSetId = PrefsUtils.getString("app_set_id", "");
         return appSetId;
     }
 
     public static void setAaid(String aaid) {
-        SpStore.putString("aaid", aaid);
+        PrefsUtils.setString("aaid", aaid);
     }
 
     public static void setAppSetId(String id) {
-        SpStore.putString("app_set_id", id);
+        PrefsUtils.setString("app_set_id", id);
     }
 
     public static void setOaid(String oaid) {
-        SpStore.putString("oaid", oaid);
+        PrefsUtils.setString("oaid", oaid);
     }
 
     public static void setVaid(String vaid) {
-        SpStore.putString("vaid", vaid);
+        PrefsUtils.setString("vaid", vaid);
     }
 
     public static String getLocale() {
@@ -405,14 +405,14 @@ public class DeviceInfo {
      * @return 序列号字符串
      */
     public static String getSerialId(Context context) {
-        String serialId = SpStore.getString("serial_id", "");
+        String serialId = PrefsUtils.getString("serial_id", "");
         // A stored serial is returned before getSerialNumber's permission and API level checks
         // run.
         if (TextUtils.isEmpty(serialId)) {
             try {
                 serialId = getSerialNumber(context);
                 if (!TextUtils.isEmpty(serialId)) {
-                    SpStore.putString("serial_id", serialId);
+                    PrefsUtils.setString("serial_id", serialId);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -474,13 +474,13 @@ public class DeviceInfo {
      * @return VAID 字符串
      */
     public static String getVaid() {
-        String vaid = SpStore.getString("vaid", "");
+        String vaid = PrefsUtils.getString("vaid", "");
         if (!TextUtils.isEmpty(vaid)) {
             return vaid;
         }
         vaid = AiolosConfig.getInstance().getVaid();
         if (!TextUtils.isEmpty(vaid)) {
-            SpStore.putString("vaid", vaid);
+            PrefsUtils.setString("vaid", vaid);
         }
         return vaid;
     }

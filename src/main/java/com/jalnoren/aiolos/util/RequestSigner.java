@@ -3,6 +3,7 @@ package com.jalnoren.aiolos.util;
 import android.text.TextUtils;
 
 import com.jalnoren.aiolos.AiolosConfig;
+import com.jalnoren.aiolos.crypto.Md5Util;
 
 import java.io.EOFException;
 import java.net.URLEncoder;
@@ -38,7 +39,7 @@ public class RequestSigner {
         // Keys are sorted case-insensitively, empty values are skipped, and nothing is
         // URL-encoded. The whole string is lowercased before the secret is appended, e.g.
         // {AppKey=K, ProductID=7} becomes "appkey=k&productid=7" plus the secret.
-        return HmacUtil.digest(buildQueryString(map, false).toLowerCase(Locale.ENGLISH) + secretKey);
+        return Md5Util.encode(buildQueryString(map, false).toLowerCase(Locale.ENGLISH) + secretKey, 32);
     }
 
     /**
@@ -56,7 +57,7 @@ public class RequestSigner {
         String timestamp;
         // Query parameters already on the URL are part of the signed input.
         TreeMap<String, String> params = sortedQueryParams(request);
-        String headerMd5 = HmacUtil.digest(timeStamp);
+        String headerMd5 = Md5Util.encode(timeStamp, 32);
         contentMd5 = getBodyMd5(request);
         productId = String.valueOf(AiolosConfig.productId);
         timestamp = String.valueOf(TimeUtil.getTimestamp());
@@ -128,7 +129,7 @@ public class RequestSigner {
                 // new String uses the platform default charset, which is UTF-8 on Android.
                 bodyString = new String(bytes);
             }
-            return HmacUtil.digest(bodyString);
+            return Md5Util.encode(bodyString, 32);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -261,7 +262,7 @@ public class RequestSigner {
                 apiBaseUrl = "https://api.example/";
             }
         }
-        return apiBaseUrl;
+        return withServerUrl(apiBaseUrl);
     }
 
     public static String getRegisterBaseUrl() {
@@ -278,6 +279,17 @@ public class RequestSigner {
                 apiBaseUrl = "https://register.example/";
             }
         }
-        return apiBaseUrl;
+        return withServerUrl(apiBaseUrl);
+    }
+
+    /**
+     * With AiolosConfig.serverUrl set, the scheme, host and port of the URL are replaced by it and
+     * the path is kept.
+     */
+    private static String withServerUrl(String url) {
+        if (TextUtils.isEmpty(AiolosConfig.serverUrl)) {
+            return url;
+        }
+        return AiolosConfig.serverUrl.replaceAll("/+$", "") + HttpUrl.get(url).encodedPath();
     }
 }
