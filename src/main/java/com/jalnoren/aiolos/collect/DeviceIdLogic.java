@@ -86,7 +86,7 @@ public class DeviceIdLogic {
         AiolosConfig.deviceType = cacheDeviceType;
 
         // Only the empty string is treated as missing here, which is the default returned by
-        // getString2.
+        // getString.
         if ("".equals(AiolosConfig.deviceId)) {
             // 本地化中没有 device id
             if (AiolosConfig.useFingerprint) {
@@ -133,7 +133,7 @@ public class DeviceIdLogic {
      * 获取 device type
      */
     public String getDeviceType() {
-        return PrefsUtils.getString2(deviceTypeKey, "");
+        return PrefsUtils.getString(deviceTypeKey, "");
     }
 
     /**
@@ -179,7 +179,7 @@ public class DeviceIdLogic {
      * 获取缓存中的 device id
      */
     public String getDeviceId() {
-        return PrefsUtils.getString2(deviceIdKey, "");
+        return PrefsUtils.getString(deviceIdKey, "");
     }
 
     public void onDestroy() {

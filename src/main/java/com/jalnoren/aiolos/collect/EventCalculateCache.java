@@ -40,7 +40,7 @@ public class EventCalculateCache {
         // Type "20" marks counted events. eva holds the time of the last count and eex holds the
         // total.
         bean.setEventType("20");
-        bean.setEventValue("" + TimeUtil.now());
+        bean.setEventValue("" + TimeUtil.getCurrentTime());
         bean.setAppversion(AiolosConfig.appVersion);
 
         addCount(bean, count);
@@ -67,7 +67,7 @@ public class EventCalculateCache {
         bean.setEventid(eventId);
         bean.setEventSessionid(SessionManager.getInstance().getSessionId());
         bean.setEventType("20");
-        bean.setEventValue("" + TimeUtil.now());
+        bean.setEventValue("" + TimeUtil.getCurrentTime());
         bean.setEventArg1(arg1);
         bean.setEventArg2(arg2);
         bean.setAppversion(AiolosConfig.appVersion);
@@ -105,7 +105,7 @@ public class EventCalculateCache {
                 int total = eventBean.getCount() + count;
                 eventBean.setEventExtra(String.valueOf(total));
                 eventBean.setCount(total);
-                eventBean.setEventValue("" + TimeUtil.now());
+                eventBean.setEventValue("" + TimeUtil.getCurrentTime());
             }
         }
     }

@@ -75,7 +75,7 @@ public class EventDurationLogic {
      * @param persistent 是否不参与累积计时
      */
     public void startTimer(String eventId, boolean persistent) {
-        long startTime = TimeUtil.now();
+        long startTime = TimeUtil.getCurrentTime();
         EventTimer timer = new EventTimer();
         timer.setEventId(eventId);
         timer.setStartTime(startTime);
@@ -91,7 +91,7 @@ public class EventDurationLogic {
      * @param persistent 是否不参与累积计时
      */
     public void startTimerWithArgs(String eventId, String arg1, String arg2, boolean persistent) {
-        long startTime = TimeUtil.now();
+        long startTime = TimeUtil.getCurrentTime();
         EventTimer timer = new EventTimer();
         timer.setEventId(eventId);
         timer.setStartTime(startTime);
@@ -178,7 +178,7 @@ public class EventDurationLogic {
     private void finishTimer(String endId, EventTimer timer) {
         // For example, start 1000, now 9000 and 3000 ms accumulated give a duration of 5000.
         // Persistent timers keep 0 accumulated, so they report the full elapsed time.
-        long duration = TimeUtil.now() - timer.getStartTime() - timer.getAccumulatedTime();
+        long duration = TimeUtil.getCurrentTime() - timer.getStartTime() - timer.getAccumulatedTime();
         timer.setDuration(duration);
 
         // {"eid":"","eud":sessionid,"etp":"10","eva":1440447703252,"eex":1000,"ea1":"key","ea2":"id","ave":"1.0.0"}

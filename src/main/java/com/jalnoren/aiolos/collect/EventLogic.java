@@ -104,7 +104,7 @@ public class EventLogic {
         bean.setEventSessionid(SessionManager.getInstance().getSessionId());
         // Plain records use type "0" and eex "0", and are written to the file at once.
         bean.setEventType("0");
-        bean.setEventValue("" + TimeUtil.now());
+        bean.setEventValue("" + TimeUtil.getCurrentTime());
         bean.setEventExtra("0");
         bean.setAppversion(AiolosConfig.appVersion);
 
@@ -225,7 +225,7 @@ public class EventLogic {
         bean.setEventid(eventId);
         bean.setEventSessionid(SessionManager.getInstance().getSessionId());
         bean.setEventType("0");
-        bean.setEventValue("" + TimeUtil.now());
+        bean.setEventValue("" + TimeUtil.getCurrentTime());
         bean.setEventExtra("0");
         bean.setEventArg1(arg1);
         bean.setEventArg2(arg2);

@@ -81,7 +81,7 @@ public class PromoteReporter {
      * @return true表示需要初始化上报，false表示仅上报设备信息
      */
     private boolean needInitReport() {
-        String data = LocalStore.getInstance().getInitData();
+        String data = LocalStore.getInstance().getCacheData();
         if (TextUtils.isEmpty(data)) {
             return true;
         }
@@ -89,7 +89,7 @@ public class PromoteReporter {
         // When absent, the save time is recovered from "deviceRegister" in the init data and
         // persisted, so the JSON is parsed only until a value is found. A non-numeric value throws
         // NumberFormatException out of this method.
-        long saveTime = PrefsUtils.getLong2("AIOLOS_DEVICE_INIT_DATA_SAVE", 0);
+        long saveTime = PrefsUtils.getLong("AIOLOS_DEVICE_INIT_DATA_SAVE", 0);
         if (saveTime == 0) {
             Map<String, String> dataMap = new Gson().fromJson(data, new TypeToken<Map<String, String>>() {
             }.getType());
@@ -113,7 +113,7 @@ public class PromoteReporter {
         }
         // Otherwise at most one init report per calendar day, judged by comparing formatDay
         // strings. This key is read here, not written.
-        long lastUpload = PrefsUtils.getLong2("AIOLOS_DEVICE_INIT_LAST_REPORT", 0);
+        long lastUpload = PrefsUtils.getLong("AIOLOS_DEVICE_INIT_LAST_REPORT", 0);
 
         if (lastUpload == 0) {
             return true;
@@ -243,7 +243,7 @@ public class PromoteReporter {
             return;
         }
         onCreateCalled = true;
-        String cache = LocalStore.getInstance().getInitData();
+        String cache = LocalStore.getInstance().getCacheData();
         // Waits only when there is no init data and the required identifier is also missing. An
         // identifier arriving through setMsaData or setAppSetId starts init earlier; the delayed
         // task then finds started already set.
@@ -464,7 +464,7 @@ public class PromoteReporter {
      */
     public void reportEvent(String eventId, int eventValue) {
         // Offline events are dropped here, not queued.
-        if (!NetworkUtil.isConnected(AppInfo.getContext())) {
+        if (!NetworkUtil.isNetworkAvailable(AppInfo.getContext())) {
             return;
         }
         getStatReporter().uploadToken(eventId, eventValue);
@@ -478,7 +478,7 @@ public class PromoteReporter {
      * @param params   参数映射表
      */
     public void reportEventMap(long duration, String eventId, Map<String, String> params) {
-        if (!NetworkUtil.isConnected(AppInfo.getContext())) {
+        if (!NetworkUtil.isNetworkAvailable(AppInfo.getContext())) {
             return;
         }
         getEventReporter().updateUserTag(duration, eventId, params);

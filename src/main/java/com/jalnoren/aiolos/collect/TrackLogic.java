@@ -116,7 +116,7 @@ public class TrackLogic {
      */
     public synchronized void addTrack(String sourceTrackArg1, String sourceTrackArg2, String aims) {
         try {
-            String sourceTrackedTime = "" + TimeUtil.now();
+            String sourceTrackedTime = "" + TimeUtil.getCurrentTime();
             FlowTrackingBean bean = new FlowTrackingBean();
             bean.setSourceTrackArg1(sourceTrackArg1);
             bean.setSourceTrackArg2(sourceTrackArg2);
@@ -197,7 +197,7 @@ public class TrackLogic {
      * 保存首次启动时间
      */
     public void saveFirstStartupTime(Context aCtx) {
-        PrefsUtils.setLongIn(aCtx, firstStartupKey, TimeUtil.now());
+        PrefsUtils.setLongIn(aCtx, firstStartupKey, TimeUtil.getCurrentTime());
     }
 
     /**
@@ -207,7 +207,7 @@ public class TrackLogic {
      */
     public synchronized void addTrackWithExtras(String sourceTrackArg1, String sourceTrackArg2, Map<String, String> extraInfo) {
         try {
-            String sourceTrackedTime = "" + TimeUtil.now();
+            String sourceTrackedTime = "" + TimeUtil.getCurrentTime();
 
             FlowTrackingBean bean = new FlowTrackingBean();
             bean.setSourceTrackArg1(sourceTrackArg1);
