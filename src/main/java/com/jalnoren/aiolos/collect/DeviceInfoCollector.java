@@ -86,10 +86,10 @@ public class DeviceInfoCollector {
         String language = DeviceInfo.getLocale();
 
         DevBean bean = new DevBean();
-        bean.setDevid(AiolosConfig.devId);
+        bean.setDevid(AiolosConfig.deviceId);
         bean.setBid(AiolosConfig.bid);
         bean.setBrand(brand);
-        bean.setDevType(AiolosConfig.devType);
+        bean.setDevType(AiolosConfig.deviceType);
         bean.setSystemType(systemType);
         bean.setSystemVersion(sysVersion);
         bean.setResolution(resolution);

@@ -1,0 +1,7 @@
+package com.jalnoren.aiolos.interfaces;
+
+/**
+ * 延时执行的任务
+ */
+public interface Task2 extends Runnable {
+}
