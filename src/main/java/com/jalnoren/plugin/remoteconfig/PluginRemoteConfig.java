@@ -7,7 +7,6 @@ import com.jalnoren.app.App;
 import com.jalnoren.base.constants.AppModuleName;
 import com.jalnoren.managers.BBThreadManager;
 import com.jalnoren.plugins.interfaces.IFireBaseRemoteConfig;
-import com.ralbetec.jalnoren.base.BBHelper;
 import com.ralbetec.jalnoren.baseservice.template.BaseAppModule;
 
 import java.util.HashMap;
@@ -74,7 +73,7 @@ public class PluginRemoteConfig extends BaseAppModule<IFireBaseRemoteConfig> imp
     @Override
     protected boolean autoRegister() {
         // Matches the main-process check in initSDK.
-        return BBHelper.isMainProcess();
+        return App.get().isMainProcess();
     }
 
     @Override

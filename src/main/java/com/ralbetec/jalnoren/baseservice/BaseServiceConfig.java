@@ -2,7 +2,7 @@ package com.ralbetec.jalnoren.baseservice;
 
 import android.app.Application;
 
-import com.ralbetec.jalnoren.utils.LanguageUtil;
+import com.ralbetec.android.base.util.LanguageUtil;
 
 /**
  * Static entry point that forwards setup and configuration to BBAppHelper and LanguageUtil.
