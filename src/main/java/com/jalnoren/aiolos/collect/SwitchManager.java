@@ -89,7 +89,7 @@ public class SwitchManager {
         JSONObject mJsonObject = new JSONObject();
         mJsonObject.put("app_key", appKey);
         mJsonObject.put("version", AiolosConfig.version);
-        mJsonObject.put("dvt", AiolosConfig.dvt);
+        mJsonObject.put("dvt", AiolosConfig.systemType);
         Map<String, String> bodyMap = new HashMap<>();
         // The JSON body is encoded and sent as the single form field "data".
         String data = EncodeUtil.encode(mJsonObject.toString());
