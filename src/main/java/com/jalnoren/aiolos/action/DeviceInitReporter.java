@@ -8,7 +8,7 @@ import com.jalnoren.aiolos.collect.TrackLogic;
 import com.jalnoren.aiolos.crypto.Cipher;
 import com.jalnoren.aiolos.data.Database;
 import com.jalnoren.aiolos.data.LocalStore;
-import com.jalnoren.aiolos.error.ErrorReporter;
+import com.jalnoren.aiolos.monitor.ErrorReporter;
 import com.jalnoren.aiolos.interfaces.BackgroundTask;
 import com.jalnoren.aiolos.interfaces.ReadyListener;
 import com.jalnoren.aiolos.net.AiolosHttpClient;
@@ -77,7 +77,7 @@ public class DeviceInitReporter implements ActiveReporter {
         if (TextUtils.isEmpty(initData)) {
             return;
         }
-        long initSaveTime = PrefsUtils.getLongOrDefault("AIOLOS_DEVICE_INIT_DATA_SAVE", 0L);
+        long initSaveTime = PrefsUtils.getLong("AIOLOS_DEVICE_INIT_DATA_SAVE", 0L);
         if (initSaveTime == 0) {
             long timestamp = System.currentTimeMillis();
             PrefsUtils.setLong("AIOLOS_DEVICE_INIT_DATA_SAVE", timestamp);
@@ -92,14 +92,14 @@ public class DeviceInitReporter implements ActiveReporter {
      */
     private void scheduleRetry() {
         // Marks the request result as failed on every failure path.
-        PromoteReporter.getInstance().getPromoteInfo().setState(0);
+        PromoteReporter.getInstance().getPromoteInfo().updateStatus(0);
         if (count <= 0) {
             count = 3;
             reporting = false;
             //初始化报道失败，提交缓存
-            String cache = LocalStore.getInstance().getCachedData();
+            String cache = LocalStore.getInstance().getCacheData();
             if (!TextUtils.isEmpty(cache)) {
-                PromoteReporter.getInstance().getActiveReporter().retryReport();
+                PromoteReporter.getInstance().getActiveReporter().report();
             }
             return;
         }
@@ -149,7 +149,7 @@ public class DeviceInitReporter implements ActiveReporter {
         // Records whether this attempt carried the stored promote info, so only a successful
         // upload that included it removes the stored copy.
         isHuaweiData = false;
-        String huaweiPromoteInfo = PrefsUtils.getStringOrDefault("HUAWEI_PROMOTE_INFO", "");
+        String huaweiPromoteInfo = PrefsUtils.getString("HUAWEI_PROMOTE_INFO", "");
         if (!TextUtils.isEmpty(huaweiPromoteInfo)) {
             uploadBean.setPromoteHuawei(huaweiPromoteInfo);
             isHuaweiData = true;
@@ -168,7 +168,7 @@ public class DeviceInitReporter implements ActiveReporter {
 
         // No network ends the attempt without scheduling a retry. The next report() call tries
         // again.
-        if (!NetworkUtil.isNetworkConnected(AppInfo.getContext())) {
+        if (!NetworkUtil.isNetworkAvailable(AppInfo.getContext())) {
             Logger.log("【初始化报道】:无网络");
             reporting = false;
             return;
@@ -193,7 +193,7 @@ public class DeviceInitReporter implements ActiveReporter {
             @Override
             public void onFailure(Call call, IOException e) {
                 Logger.log("【初始化报道】:deviceInit onFailure = " + e.getMessage());
-                ErrorReporter.report("dev_init_1004", e.getMessage());
+                ErrorReporter.reportError("dev_init_1004", e.getMessage());
                 scheduleRetry();
             }
 
@@ -225,7 +225,7 @@ public class DeviceInitReporter implements ActiveReporter {
                             }
                             TrackLogic.getInstance().markPostActed(AppInfo.getContext());
 
-                            PromoteReporter.getInstance().getPromoteInfo().setState(1);//设置网络请求结果标识
+                            PromoteReporter.getInstance().getPromoteInfo().updateStatus(1);//设置网络请求结果标识
 
                             JSONObject data = jsonObject.optJSONObject("data");
                             // A missing "data" or "initdata" throws here. The catch below then
@@ -235,7 +235,7 @@ public class DeviceInitReporter implements ActiveReporter {
                             saveInitData(initData);
                             saveReportTime();
                             if (!TextUtils.isEmpty(initData)) {
-                                LocalStore.getInstance().saveData(initData);
+                                LocalStore.getInstance().setCacheData(initData);
                             }
 
                             String promoteUrl = data.optString("promoteUrl");
@@ -244,24 +244,24 @@ public class DeviceInitReporter implements ActiveReporter {
                             notifyExternal(promoteUrl);
                             // Cleared only after init data is saved and the callback notified.
                             reporting = false;
-                            String cache = LocalStore.getInstance().getCachedData();
+                            String cache = LocalStore.getInstance().getCacheData();
 
                             if (!TextUtils.isEmpty(cache)) {
-                                PromoteReporter.getInstance().getActiveReporter().retryReport();
+                                PromoteReporter.getInstance().getActiveReporter().report();
                             }
 
                         } else {
-                            ErrorReporter.report("dev_init_1007", String.valueOf(resultCode));
+                            ErrorReporter.reportError("dev_init_1007", String.valueOf(resultCode));
                             scheduleRetry();
                         }
 
                     } else {
                         Logger.log("【初始化报道】:deviceInit onResponse !response.isSuccessful()" + response.message());
-                        ErrorReporter.report("dev_init_1005", String.valueOf(response.code()));
+                        ErrorReporter.reportError("dev_init_1005", String.valueOf(response.code()));
                         scheduleRetry();
                     }
                 } catch (Exception e) {
-                    ErrorReporter.report("dev_init_1006", e.getMessage());
+                    ErrorReporter.reportError("dev_init_1006", e.getMessage());
                     e.printStackTrace();
                     scheduleRetry();
                 }

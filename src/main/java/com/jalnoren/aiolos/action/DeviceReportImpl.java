@@ -14,7 +14,7 @@ import com.jalnoren.aiolos.interfaces.DurationListener;
 import com.jalnoren.aiolos.net.AiolosHttpClient;
 import com.jalnoren.aiolos.pojo.UploadBean;
 import com.jalnoren.aiolos.pojo.UserActiveBean;
-import com.jalnoren.aiolos.stats.ErrorReporter;
+import com.jalnoren.aiolos.monitor.ErrorReporter;
 import com.jalnoren.aiolos.util.AppInfo;
 import com.jalnoren.aiolos.util.CipherKeyProvider;
 import com.jalnoren.aiolos.util.Codec;
@@ -63,7 +63,7 @@ public class DeviceReportImpl implements ReportTask {
         // 判断是否存在存储的数据，如果不存在，进行初始化请求
         if (TextUtils.isEmpty(LocalStore.getInstance().getCacheData())) {
             Logger.i("【设备报道】:缓存数据不存在，进行初始化请求");
-            PromoteReporter.getInstance().getDevReporter().finishReport();
+            PromoteReporter.getInstance().getDevReporter().reportPending();
             return;
         }
 
@@ -72,7 +72,7 @@ public class DeviceReportImpl implements ReportTask {
         if (PromoteReporter.getInstance().getDevReporter().isReporting()) {
             Logger.i("【设备报道】:正在请求,下次再进行设备报道");
             if (callback != null) {
-                callback.onFinish();
+                callback.onDuration();
             }
             return;
         }
@@ -125,7 +125,7 @@ public class DeviceReportImpl implements ReportTask {
                     upload(todayList);
 
                     if (!oldList.isEmpty()) {
-                        if (AiolosConfig.debugEnabled) {
+                        if (AiolosConfig.debug) {
                             Logger.i("【设备报道】:数据库存在旧数据：" + new Gson().toJson(oldList));
                         }
 
@@ -264,7 +264,7 @@ public class DeviceReportImpl implements ReportTask {
                             // In debug, the remaining rows are queried and logged before
                             // finishing. The logged time covers only that query, counted from
                             // onDeleted.
-                            if (AiolosConfig.debugEnabled) {
+                            if (AiolosConfig.debug) {
                                 final long start = System.currentTimeMillis();
 
                                 ExecutorHelper.getInstance().execute(new Runnable() {
@@ -298,19 +298,19 @@ public class DeviceReportImpl implements ReportTask {
     }
 
     /**
-     * Notifies the listener before clearing the flag, so a report started from inside onFinish()
+     * Notifies the listener before clearing the flag, so a report started from inside onDuration()
      * still returns at the reporting check.
      */
     private void finishReport() {
         if (callback != null) {
-            callback.onFinish();
+            callback.onDuration();
         }
         reporting = false;
     }
 
     private void recordEvent(String key, String value) {
         String eventId = "dev_register_" + key;
-        ErrorReporter.record(eventId, value);
+        ErrorReporter.reportError(eventId, value);
     }
 
     /**

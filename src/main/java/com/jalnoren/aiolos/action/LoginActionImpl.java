@@ -4,6 +4,7 @@ import android.text.TextUtils;
 
 import com.jalnoren.aiolos.AiolosConfig;
 import com.jalnoren.aiolos.action.LoginAction;
+import com.jalnoren.aiolos.collect.AccountCache;
 import com.jalnoren.aiolos.collect.PromoteReporter;
 import com.jalnoren.aiolos.data.LocalStore;
 import com.jalnoren.aiolos.net.AiolosHttpClient;
@@ -48,7 +49,7 @@ public class LoginActionImpl implements LoginAction {
 
         // 判断是否存在存储的数据，如果不存在说明设备还未初始化
         if (TextUtils.isEmpty(LocalStore.getInstance().getCacheData())) {
-            PromoteReporter.getInstance().getDevReporter().finishReport();
+            PromoteReporter.getInstance().getDevReporter().reportPending();
             return;
         }
 
@@ -126,17 +127,17 @@ public class LoginActionImpl implements LoginAction {
 
     @Override
     public String getLoginSignature() {
-        return PrefsUtils.getString2("spf_key_login_signature", "");
+        return PrefsUtils.getString("spf_key_login_signature", "");
     }
 
     @Override
     public long getVipStartTime() {
-        return PrefsUtils.getLong2("spf_key_vip_start_time", 0L);
+        return PrefsUtils.getLong("spf_key_vip_start_time", 0L);
     }
 
     @Override
     public int getVipType() {
-        return PrefsUtils.getInt2(AppInfo.getContext(), "spf_key_vip_type", 0);
+        return PrefsUtils.getInt(AppInfo.getContext(), "spf_key_vip_type", 0);
     }
 
     @Override
@@ -152,7 +153,7 @@ public class LoginActionImpl implements LoginAction {
 
     @Override
     public long getVipEndTime() {
-        return PrefsUtils.getLong2("spf_key_vip_end_time", 0L);
+        return PrefsUtils.getLong("spf_key_vip_end_time", 0L);
     }
 
     @Override
@@ -169,6 +170,7 @@ public class LoginActionImpl implements LoginAction {
             PrefsUtils.removeKey("spf_key_account_id");
         } else {
             PrefsUtils.setLong("spf_key_account_id", accountId);
+            AccountCache.getInstance().addAccount(accountId);
         }
 
         Logger.i("LoginActionImpl:设置accountid = " + accountId);

@@ -99,7 +99,7 @@ public class EventReporter {
     private boolean hasInitData() {
         // Returns false without initialisation data even when a device id exists, so no upload is
         // attempted before the device has been registered.
-        String devInfo = LocalStore.getInstance().getInitData();
+        String devInfo = LocalStore.getInstance().getCacheData();
         if (TextUtils.isEmpty(devInfo)) {
             Logger.log("【事件】:初始化数据不存在");
             // Starts the pending device init report here, so a later pause can find initialisation
@@ -185,6 +185,9 @@ public class EventReporter {
             Map<String, String> map = new HashMap<>();
             map.put("data", body);
             String url = "https://collect.analytics.example/event";
+            if (AiolosConfig.serverUrl != null) {
+                url = AiolosConfig.serverUrl + "/event";
+            }
             HttpManager.getInstance().postForm(url, map, new Callback() {
                 /**
                  * 网络请求失败：记录错误并结束上传流程
@@ -273,7 +276,7 @@ public class EventReporter {
         Aiolos.getInstance().recordEvent(EVENT_APP_FIRST_CREATE);
         // This total is the sum of foreground durations added by each pause since the last report.
         // Example: pauses with 30 and 45 give the listener 75, then the total is reset to 0.
-        long duration = PrefsUtils.getLong2(lastUseDurationKey, 0);
+        long duration = PrefsUtils.getLong(lastUseDurationKey, 0);
         if (duration > 0) {
             if (null != lastUseListener) {
                 lastUseListener.receive(duration);
@@ -386,10 +389,10 @@ public class EventReporter {
      */
     public void onPause(long duration) {
         try {
-            long currentTime = TimeUtil.now();
+            long currentTime = TimeUtil.getCurrentTime();
             // Example: now=5000 and duration=300 give a session duration of 4700.
             long session_duration = currentTime - duration;
-            long last = PrefsUtils.getLong2(lastUseDurationKey, 0);
+            long last = PrefsUtils.getLong(lastUseDurationKey, 0);
             long total = duration + last;
             // The total is stored before the event is built, so the next foreground report
             // includes this pause even if the upload below fails.
@@ -458,13 +461,13 @@ public class EventReporter {
      */
     public void onPauseWithCallback(long duration, ResultCallback callback) {
         try {
-            long currentTime = TimeUtil.now();
+            long currentTime = TimeUtil.getCurrentTime();
             long session_duration = currentTime - duration;
             // Listeners hear of the pause before storage and upload. onPause never calls
             // dispatchPause.
             dispatchPause(duration);
 
-            long last = PrefsUtils.getLong2(lastUseDurationKey, 0);
+            long last = PrefsUtils.getLong(lastUseDurationKey, 0);
             long total = duration + last;
             PrefsUtils.setLong(lastUseDurationKey, total);
 
@@ -527,7 +530,7 @@ public class EventReporter {
         // Stored in a field that each call overwrites. An async response reads whatever value is
         // current when it finishes.
         reportType = type;
-        boolean connect = NetworkUtil.isConnected(AppInfo.getContext());
+        boolean connect = NetworkUtil.isNetworkAvailable(AppInfo.getContext());
         if (!connect) {
             // Offline means no upload; the events stay queued. A STOP caller still gets its
             // callback.

@@ -64,8 +64,8 @@ public class SwitchManager {
      * appInfoCollect off whatever is stored.
      */
     public static class SwitchBean {
-        public boolean pageTrackingSwitch = PrefsUtils.getBoolean2("SwitchBean_pageTrackingSwitch", false);
-        public boolean appInfoCollect = PrefsUtils.getBoolean2("SwitchBean_appInfoCollect", false);
+        public boolean pageTrackingSwitch = PrefsUtils.getBoolean("SwitchBean_pageTrackingSwitch", false);
+        public boolean appInfoCollect = PrefsUtils.getBoolean("SwitchBean_appInfoCollect", false);
 
         public SwitchBean() {
             if (AppInfo.isSpecialChannel()) {
@@ -138,8 +138,9 @@ public class SwitchManager {
             public void onFailure(Call call, IOException e) {
             }
         };
+        String url = AiolosConfig.serverUrl != null ? AiolosConfig.serverUrl : "https://switch.example";
         HttpManager.getInstance()
-                .postForm("https://switch.example", bodyMap, callback, "YOUR_SWITCH_API_KEY");
+                .postForm(url, bodyMap, callback, "YOUR_SWITCH_API_KEY");
     }
 
     public boolean isPageTrackingEnabled() {

@@ -92,7 +92,7 @@ public class UserActiveTracker implements DurationListener {
         Logger.log("【TJINIT】:【统计时长】:在前台时长" + time);
         // isUpdate becomes 1 once a span was already recorded for this bean, except while the dev
         // reporter reports a first start.
-        if (currentBean.getSeconds() != 0 && !PromoteReporter.getInstance().getDevReporter().isFirstStart()) {
+        if (currentBean.getSeconds() != 0 && !PromoteReporter.getInstance().getDevReporter().isReporting()) {
             currentBean.setIsUpdate(1);
         }
         currentBean.setSeconds(time);
@@ -102,7 +102,7 @@ public class UserActiveTracker implements DurationListener {
         // Each queued entry is the same currentBean object, so every entry shows its latest
         // values. Queued beans are written together with the next insert that reaches the
         // executor.
-        if (Database.getInstance().isReady()) {
+        if (Database.getInstance().isNotReady()) {
             pendingList.add(currentBean);
             Logger.log("【数据库】:", "数据库未准备好,先缓存在内存中");
             return;
@@ -124,7 +124,7 @@ public class UserActiveTracker implements DurationListener {
                                 pendingList = null;
                             }
                             Logger.log("【数据库】:", "批量插入数据");
-                            PromoteReporter.getInstance().getActiveReporter().refresh();
+                            PromoteReporter.getInstance().getActiveReporter().report();
                         }
 
                         @Override
@@ -142,7 +142,7 @@ public class UserActiveTracker implements DurationListener {
 
                     @Override
                     public void onSuccess() {
-                        PromoteReporter.getInstance().getActiveReporter().refresh();
+                        PromoteReporter.getInstance().getActiveReporter().report();
                     }
                 });
             }
@@ -157,7 +157,7 @@ public class UserActiveTracker implements DurationListener {
         // The end of the timed duration is passed on as a session end; nothing happens when no
         // listener is set.
         if (getListener() != null) {
-            getListener().onSessionEnd();
+            getListener().onComplete();
         }
     }
 

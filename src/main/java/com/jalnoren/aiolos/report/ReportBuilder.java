@@ -18,7 +18,6 @@ import com.jalnoren.aiolos.pojo.DataBean;
 import com.jalnoren.aiolos.pojo.DevBean;
 import com.jalnoren.aiolos.util.AppInfo;
 import com.jalnoren.aiolos.util.CipherKeyProvider;
-import com.jalnoren.aiolos.util.EncodeUtil;
 import com.jalnoren.aiolos.util.Logger;
 import com.jalnoren.aiolos.util.PrefsUtils;
 import com.jalnoren.aiolos.util.TimeUtil;
@@ -85,16 +84,14 @@ public class ReportBuilder {
     private static String tokenKey = "base_u_token";
 
     /**
-     * The payload is encrypted with the provider key and then turned into a string by EncodeUtil.
+     * The payload is encrypted with the provider key into the text Cipher returns.
      * JSON errors from buildPayload leave here unchecked.
      */
     public static String encode(Context context, DataBean dataBean) {
         JSONObject object = buildPayload(context, dataBean);
         Logger.log("【事件】:handleData:" + object.toString());
         //加密数据
-        byte[] bytes = Cipher.encrypt(object.toString(), CipherKeyProvider.getKey());
-
-        String enData = EncodeUtil.encode(bytes);
+        String enData = Cipher.encrypt(object.toString(), CipherKeyProvider.getKey());
         Logger.log("【事件】:enData:" + enData);
         return enData;
     }
@@ -168,7 +165,7 @@ public class ReportBuilder {
                 object.put("flow", jsonArray_flow);
             }
 
-            if (SwitchManager.getInstance().getSwitchBean().pageTracking) {
+            if (SwitchManager.getInstance().getSwitchBean().pageTrackingSwitch) {
                 JSONArray jsonArray_page = PageTracker.getInstance().readCache();
                 Logger.log("【页面路径】:page =" + jsonArray_page.toString());
                 if (jsonArray_page.length() > 0) {
@@ -177,7 +174,7 @@ public class ReportBuilder {
             }
 
 
-            if (SwitchManager.getInstance().getSwitchBean().collectEnabled) {
+            if (SwitchManager.getInstance().getSwitchBean().appInfoCollect) {
                 JSONObject collect = InstalledAppCollector.getInstance().readCachedInfo();
                 if (null != collect) {
                     object.put("collect", collect);
