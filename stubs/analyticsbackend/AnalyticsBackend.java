@@ -210,12 +210,7 @@ public class AnalyticsBackend {
                 break;
             case "LoginAction":
                 JSONObject header = r.clientHeader.startsWith("{") ? new JSONObject(r.clientHeader) : new JSONObject();
-                for (Iterator<String> it = header.keys(); it.hasNext(); ) {
-                    String key = it.next();
-                    if (key.toLowerCase(Locale.ENGLISH).matches(".*(account|vip|login).*")) {
-                        data.put(key, header.optString(key));
-                    }
-                }
+                data.put("loginAccountId", header.optString("accountId"));
                 data.put("loginTime", now);
                 break;
             default:
