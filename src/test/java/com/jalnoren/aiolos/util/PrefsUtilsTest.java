@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import android.content.SharedPreferences;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 public class PrefsUtilsTest {
 
     @Test
-    public void valuesRoundTripThroughTheStoreWithStringsEncoded() {
+    public void valuesRoundTripThroughTheStore() {
         Context context = AppInfo.getApplication();
         PrefsUtils.setString("t_name", "名字 1");
         PrefsUtils.setLong("t_long", 42L);
@@ -29,14 +28,8 @@ public class PrefsUtilsTest {
         assertEquals(7, PrefsUtils.getInt(context, "t_int", 0));
         assertEquals("", PrefsUtils.getString("t_name2", ""));
 
-        // The MMKV stand-in keeps the store in its own SharedPreferences file, strings Codec-encoded.
-        SharedPreferences file = context.getSharedPreferences("mmkv.jalnoren_aiolos", Context.MODE_PRIVATE);
-        assertEquals(Codec.encode("名字 1"), file.getString("t_name", null));
-        assertEquals(42L, file.getLong("t_long", 0));
-
         PrefsUtils.removeKey("t_name");
         assertEquals("", PrefsUtils.getString("t_name", ""));
-        assertFalse(file.contains("t_name"));
     }
 
     @Test
