@@ -187,7 +187,7 @@ public class AnalyticsBackend {
                     init.put("sessionID", rows.getJSONObject(0).optString("sessionID"));
                 }
                 data.put("initdata", init);
-                data.put("promoteUrl", body.has("promoteHuawei") ? r.path + "?promote=" + now : "");
+                data.put("promoteUrl", body.has("promoteHuawei") ? url() + "/promote/" + now : "");
                 break;
             case "Register":
                 long seconds = 0;

@@ -21,6 +21,7 @@ import com.jalnoren.aiolos.collect.SwitchManager;
 import com.jalnoren.aiolos.collect.TrackLogic;
 import com.jalnoren.aiolos.collect.UserTagTracker;
 import com.jalnoren.aiolos.data.LocalStore;
+import com.jalnoren.aiolos.util.AppInfo;
 import com.jalnoren.app.App;
 import com.jalnoren.app.GameActivity;
 
@@ -237,7 +238,7 @@ public class EventPayloadTest {
         Field reported = EventReporter.class.getDeclaredField("safeInfoReported");
         reported.setAccessible(true);
         reported.set(EventReporter.getInstance(), false);
-        sleep(1100);
+        sleep(Math.max(0, 1100 - AppInfo.getElapsedTime()));
 
         JSONObject first = byId(upload().getJSONArray("data")).get(SAFE_EVENT);
         assertTrue(new JSONObject(first.getString("ea1")).length() > 0);
