@@ -90,8 +90,8 @@ public class UserActiveTracker implements DurationListener {
             return;
         }
         Logger.log("【TJINIT】:【统计时长】:在前台时长" + time);
-        // isUpdate becomes 1 once a span was already recorded for this bean, except while the dev
-        // reporter reports a first start.
+        // isUpdate becomes 1 once a span was already recorded for this bean, except while the init
+        // report is in flight.
         if (currentBean.getSeconds() != 0 && !PromoteReporter.getInstance().getDevReporter().isReporting()) {
             currentBean.setIsUpdate(1);
         }
