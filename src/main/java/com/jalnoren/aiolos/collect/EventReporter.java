@@ -20,6 +20,7 @@ import com.jalnoren.aiolos.util.AppInfo;
 import com.jalnoren.aiolos.util.Logger;
 import com.jalnoren.aiolos.util.NetworkUtil;
 import com.jalnoren.aiolos.util.PrefsUtils;
+import com.jalnoren.aiolos.util.RequestSigner;
 import com.jalnoren.aiolos.util.TimeUtil;
 import com.google.gson.Gson;
 import com.ralbetec.jalnoren.safe.SafeBean;
@@ -184,10 +185,7 @@ public class EventReporter {
 
             Map<String, String> map = new HashMap<>();
             map.put("data", body);
-            String url = "https://collect.analytics.example/event";
-            if (AiolosConfig.serverUrl != null) {
-                url = AiolosConfig.serverUrl + "/event";
-            }
+            String url = RequestSigner.withServerUrl("https://collect.analytics.example/event");
             HttpManager.getInstance().postForm(url, map, new Callback() {
                 /**
                  * 网络请求失败：记录错误并结束上传流程

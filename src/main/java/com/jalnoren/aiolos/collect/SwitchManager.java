@@ -6,6 +6,7 @@ import com.jalnoren.aiolos.util.AppInfo;
 import com.jalnoren.aiolos.util.EncodeUtil;
 import com.jalnoren.aiolos.util.Logger;
 import com.jalnoren.aiolos.util.PrefsUtils;
+import com.jalnoren.aiolos.util.RequestSigner;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -138,9 +139,8 @@ public class SwitchManager {
             public void onFailure(Call call, IOException e) {
             }
         };
-        String url = AiolosConfig.serverUrl != null ? AiolosConfig.serverUrl : "https://switch.example";
         HttpManager.getInstance()
-                .postForm(url, bodyMap, callback, "YOUR_SWITCH_API_KEY");
+                .postForm(RequestSigner.withServerUrl("https://switch.example"), bodyMap, callback, "YOUR_SWITCH_API_KEY");
     }
 
     public boolean isPageTrackingEnabled() {

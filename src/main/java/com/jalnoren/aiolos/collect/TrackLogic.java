@@ -163,9 +163,9 @@ public class TrackLogic {
                 StringBuilder sb = new StringBuilder();
                 String line;
                 while ((line = br.readLine()) != null) {
-                    sb.append(line);
-                    // Each line is one JSON array written by flushToFile. Lines are joined with
-                    // commas before parsing.
+                    // Each line is one JSON array written by flushToFile. The lines' elements are
+                    // joined with commas into one array.
+                    sb.append(line, 1, line.length() - 1);
                     sb.append(",");
                 }
                 br.close();
@@ -173,7 +173,7 @@ public class TrackLogic {
             }
             // An empty or missing file gives null rather than an empty array.
             if (!"".equals(localTracksString)) {
-                return new JSONArray(localTracksString);
+                return new JSONArray("[" + localTracksString.substring(0, localTracksString.length() - 1) + "]");
             }
             return null;
         } catch (Throwable thrown) {

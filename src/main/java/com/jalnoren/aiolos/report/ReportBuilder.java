@@ -424,20 +424,20 @@ public class ReportBuilder {
 
         switch (index) {
             case 0:
-                PrefsUtils.setStringIn(context, yearKey, "");
-                PrefsUtils.setStringIn(context, monthKey, "");
+                PrefsUtils.removeKey(yearKey);
+                PrefsUtils.removeKey(monthKey);
                 break;
             case 1:
-                PrefsUtils.setStringIn(context, statKey, "");
+                PrefsUtils.removeKey(statKey);
                 break;
             case 2:
-                PrefsUtils.setStringIn(context, bagKey, "");
+                PrefsUtils.removeKey(bagKey);
                 break;
             case 3:
-                PrefsUtils.setStringIn(context, tagKey, "");
+                PrefsUtils.removeKey(tagKey);
                 break;
             case 4:
-                PrefsUtils.setStringIn(context, uctKey, "");
+                PrefsUtils.removeKey(uctKey);
         }
 
     }

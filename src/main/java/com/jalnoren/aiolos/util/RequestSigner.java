@@ -286,7 +286,7 @@ public class RequestSigner {
      * With AiolosConfig.serverUrl set, the scheme, host and port of the URL are replaced by it and
      * the path is kept.
      */
-    private static String withServerUrl(String url) {
+    public static String withServerUrl(String url) {
         if (TextUtils.isEmpty(AiolosConfig.serverUrl)) {
             return url;
         }

@@ -180,6 +180,7 @@ public class EventPayloadTest {
     public void flowTracksGoOutAsFlow() throws Exception {
         TrackLogic tracks = TrackLogic.getInstance();
         tracks.addTrack("src1", "src2", "aim1");
+        tracks.flush();
         Map<String, String> extras = new LinkedHashMap<>();
         extras.put("tcs", "cs1");
         extras.put("aim2", "click");
@@ -227,9 +228,12 @@ public class EventPayloadTest {
         assertEquals("big", payload.getString("bag"));
         assertEquals("3", payload.getString("uct"));
 
-        // Status "1" drops the user tags that went out.
+        // Status "1" drops the user tags that went out; a removed key goes out empty.
+        reporter.removeKey("bag");
         activity.restart().resume();
-        assertNull(upload().optJSONObject("ntf"));
+        payload = upload();
+        assertNull(payload.optJSONObject("ntf"));
+        assertEquals("", payload.getString("bag"));
     }
 
     @Test
