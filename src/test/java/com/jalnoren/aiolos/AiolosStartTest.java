@@ -1,5 +1,6 @@
 package com.jalnoren.aiolos;
 
+import static com.jalnoren.aiolos.action.ActionReportsTest.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -14,7 +15,6 @@ import com.jalnoren.app.App;
 import analyticsbackend.AnalyticsBackend;
 
 import java.lang.reflect.Field;
-import java.util.function.BooleanSupplier;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -22,7 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLooper;
 
 /**
  * A1: App starts the SDK; the device-init report reaches the backend stand-in and the app's
@@ -40,7 +39,7 @@ public class AiolosStartTest {
     }
 
     @Test
-    public void appStartsSdkAndActivitiesDriveForegroundAndBackground() {
+    public void appStartsSdkAndActivitiesDriveForegroundAndBackground() throws Exception {
         assertFalse(AiolosConfig.deviceId.isEmpty());
         assertEquals(AiolosConfig.deviceId, DeviceIdLogic.getInstance().getDeviceId());
         assertFalse(SessionManager.getInstance().getSessionId().isEmpty());
@@ -49,16 +48,16 @@ public class AiolosStartTest {
         // Foreground, then background: without init data the pause sends the pending init report.
         ActivityController<Activity> activity = Robolectric.buildActivity(Activity.class).setup();
         activity.pause().stop();
-        waitFor(() -> !backend.requests("DeviceInit").isEmpty()
+        await(() -> !backend.requests("DeviceInit").isEmpty()
                 && !TextUtils.isEmpty(LocalStore.getInstance().getCacheData()));
         assertTrue(backend.requests("DeviceInit").get(0).signed);
-        waitFor(() -> backend.requests("event").stream().allMatch(r -> r.answer != null));
-        sleep(300);
+        await(() -> backend.requests("event").stream().allMatch(r -> r.answer != null));
+        Thread.sleep(300);
 
         // Back to the foreground and out again: both transitions end up in one uploaded payload.
         backend.clear();
         activity.restart().resume().pause().stop();
-        waitFor(() -> !backend.requests("event").isEmpty());
+        await(() -> !backend.requests("event").isEmpty());
         String payload = backend.requests("event").get(0).body;
         assertTrue(payload, payload.contains(FOREGROUND_EVENT));
         assertTrue(payload, payload.contains(SESSION_EVENT));
@@ -79,21 +78,5 @@ public class AiolosStartTest {
 
         assertEquals(deviceId, AiolosConfig.deviceId);
         assertEquals(deviceId, DeviceIdLogic.getInstance().getDeviceId());
-    }
-
-    private static void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 150 && !condition.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper();
-            sleep(100);
-        }
-        assertTrue("timed out", condition.getAsBoolean());
-    }
-
-    private static void sleep(long ms) {
-        try {
-            Thread.sleep(ms);
-        } catch (InterruptedException e) {
-            throw new RuntimeException(e);
-        }
     }
 }

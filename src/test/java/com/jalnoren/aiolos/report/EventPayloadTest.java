@@ -1,5 +1,7 @@
 package com.jalnoren.aiolos.report;
 
+import static com.jalnoren.aiolos.action.ActionReportsTest.await;
+import static com.jalnoren.aiolos.action.ActionReportsTest.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -32,7 +34,6 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -43,7 +44,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLooper;
 
 /**
  * A2-A6, A14: what the SDK collects goes out on pause in the one encoded payload that the backend
@@ -63,14 +63,14 @@ public class EventPayloadTest {
     }
 
     @Before
-    public void startActivity() {
+    public void startActivity() throws Exception {
         backend.setRefuse(false);
         backend.setDown(false);
         activity = Robolectric.buildActivity(GameActivity.class).setup();
         if (TextUtils.isEmpty(LocalStore.getInstance().getCacheData())) {
             // Without init data a pause sends the pending device-init report; events wait for it.
             activity.pause().stop();
-            waitFor(() -> !TextUtils.isEmpty(LocalStore.getInstance().getCacheData()));
+            await(() -> !TextUtils.isEmpty(LocalStore.getInstance().getCacheData()));
             activity.restart().resume();
         }
         settle();
@@ -83,7 +83,7 @@ public class EventPayloadTest {
         events.startTimer("timer_fg", false);
         events.startTimer("timer_all", true);
         activity.pause().stop();
-        sleep(500);
+        Thread.sleep(500);
         activity.restart().resume();
         settle();
 
@@ -105,7 +105,7 @@ public class EventPayloadTest {
         long foreground = sent.get("timer_fg").getLong("eex");
         long all = sent.get("timer_all").getLong("eex");
         assertTrue(foreground + " / " + all, all - foreground >= 450);
-        waitFor(() -> isEmpty(events.getEvents()));
+        await(() -> isEmpty(events.getEvents()));
     }
 
     @Test
@@ -121,14 +121,14 @@ public class EventPayloadTest {
         NetworkInfo network = manager.getActiveNetworkInfo();
         shadowOf(manager).setActiveNetworkInfo(null);
         activity.pause().stop();
-        sleep(300);
+        Thread.sleep(300);
         assertTrue(backend.requests("event").isEmpty());
         assertTrue(events().contains("ev_kept"));
         activity.restart().resume();
         shadowOf(manager).setActiveNetworkInfo(network);
 
         assertTrue(byId(upload().getJSONArray("data")).containsKey("ev_kept"));
-        waitFor(() -> isEmpty(EventLogic.getInstance().getEvents()));
+        await(() -> isEmpty(EventLogic.getInstance().getEvents()));
     }
 
     @Test
@@ -141,7 +141,7 @@ public class EventPayloadTest {
         long shopEntered = System.currentTimeMillis();
         pages.onViewActivating("Shop", "");
         activity.pause().stop();
-        sleep(400);
+        Thread.sleep(400);
         activity.restart().resume();
         long back = System.currentTimeMillis();
         settle();
@@ -157,7 +157,7 @@ public class EventPayloadTest {
         assertEquals("1", shop.getString("sed"));
         long stay = shop.getLong("ssd");
         assertTrue(String.valueOf(stay), stay >= 0 && stay <= back - shopEntered - 350);
-        waitFor(() -> PageTracker.getInstance().readCache().length() == 0);
+        await(() -> PageTracker.getInstance().readCache().length() == 0);
     }
 
     @Test
@@ -165,12 +165,12 @@ public class EventPayloadTest {
         ModuleTracker modules = ModuleTracker.getInstance();
         modules.enterModule("parent");
         modules.setCStoCS("k1", "sprite1");
-        sleep(200);
+        Thread.sleep(200);
         JSONArray parent = upload().getJSONObject("parent").getJSONArray("data");
         assertEquals(1, parent.length());
         assertTrue(parent.getJSONObject(0).getLong("dur") >= 200);
         assertEquals("sprite1", parent.getJSONObject(0).getJSONObject("cs").getString("k1"));
-        waitFor(() -> modules.readCache() == null);
+        await(() -> modules.readCache() == null);
 
         activity.restart().resume();
         assertEquals(1, upload().getJSONObject("parent").getJSONArray("data").length());
@@ -195,7 +195,7 @@ public class EventPayloadTest {
         assertEquals("aim2", second.getString("aim"));
         assertEquals("click", second.getString("aic"));
         assertEquals("cs1", second.getString("tcs"));
-        waitFor(() -> tracks.readTracksFromFile() == null);
+        await(() -> tracks.readTracksFromFile() == null);
     }
 
     @Test
@@ -242,7 +242,7 @@ public class EventPayloadTest {
         Field reported = EventReporter.class.getDeclaredField("safeInfoReported");
         reported.setAccessible(true);
         reported.set(EventReporter.getInstance(), false);
-        sleep(Math.max(0, 1100 - AppInfo.getElapsedTime()));
+        Thread.sleep(Math.max(0, 1100 - AppInfo.getElapsedTime()));
 
         JSONObject first = byId(upload().getJSONArray("data")).get(SAFE_EVENT);
         assertTrue(new JSONObject(first.getString("ea1")).length() > 0);
@@ -253,7 +253,7 @@ public class EventPayloadTest {
     /** Sends the activity to the background and returns the payload that the backend decoded. */
     private JSONObject upload() throws Exception {
         activity.pause().stop();
-        waitFor(() -> !backend.requests("event").isEmpty());
+        await(() -> !backend.requests("event").isEmpty());
         settle();
         List<AnalyticsBackend.Received> list = backend.requests("event");
         AnalyticsBackend.Received received = list.get(list.size() - 1);
@@ -277,27 +277,5 @@ public class EventPayloadTest {
 
     private static boolean isEmpty(List<String> list) {
         return list == null || list.isEmpty();
-    }
-
-    /** Waits until every upload has its answer and the SDK has handled it. */
-    private static void settle() {
-        waitFor(() -> backend.requests("").stream().allMatch(r -> r.answer != null));
-        sleep(300);
-    }
-
-    private static void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 150 && !condition.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper();
-            sleep(100);
-        }
-        assertTrue("timed out", condition.getAsBoolean());
-    }
-
-    private static void sleep(long ms) {
-        try {
-            Thread.sleep(ms);
-        } catch (InterruptedException e) {
-            throw new IllegalStateException(e);
-        }
     }
 }
