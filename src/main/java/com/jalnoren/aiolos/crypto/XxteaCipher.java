@@ -12,19 +12,13 @@ public class XxteaCipher {
 
     private static final int DELTA = 0x9E3779B9;
 
-    public static String encrypt(String data, String key) {
-        byte[] bytes = data.getBytes(StandardCharsets.UTF_8);
-        int[] v = encrypt(toIntArray(bytes, true), toIntArray(fixKey(key), false));
-        return Base64.encodeToString(toByteArray(v, false), Base64.NO_WRAP);
-    }
-
     /**
      * @return the plain text, or null when data is not a value encrypted with this key
      */
     public static String decrypt(String data, String key) {
         try {
-            int[] v = decrypt(toIntArray(Base64.decode(data, Base64.DEFAULT), false), toIntArray(fixKey(key), false));
-            byte[] bytes = toByteArray(v, true);
+            int[] v = decrypt(toIntArray(Base64.decode(data, Base64.DEFAULT)), toIntArray(fixKey(key)));
+            byte[] bytes = toByteArray(v);
             return bytes == null ? null : new String(bytes, StandardCharsets.UTF_8);
         } catch (RuntimeException e) {
             return null;
@@ -33,29 +27,6 @@ public class XxteaCipher {
 
     private static int mx(int sum, int y, int z, int p, int e, int[] k) {
         return (((z >>> 5) ^ (y << 2)) + ((y >>> 3) ^ (z << 4))) ^ ((sum ^ y) + (k[(p & 3) ^ e] ^ z));
-    }
-
-    private static int[] encrypt(int[] v, int[] k) {
-        int n = v.length - 1;
-        if (n < 1) {
-            return v;
-        }
-        int p;
-        int q = 6 + 52 / (n + 1);
-        int z = v[n];
-        int y;
-        int sum = 0;
-        while (q-- > 0) {
-            sum += DELTA;
-            int e = sum >>> 2 & 3;
-            for (p = 0; p < n; p++) {
-                y = v[p + 1];
-                z = v[p] += mx(sum, y, z, p, e, k);
-            }
-            y = v[0];
-            z = v[n] += mx(sum, y, z, p, e, k);
-        }
-        return v;
     }
 
     private static int[] decrypt(int[] v, int[] k) {
@@ -88,30 +59,26 @@ public class XxteaCipher {
         return fixed;
     }
 
-    private static int[] toIntArray(byte[] data, boolean includeLength) {
+    private static int[] toIntArray(byte[] data) {
         int n = (data.length & 3) == 0 ? (data.length >>> 2) : ((data.length >>> 2) + 1);
-        int[] result = new int[includeLength ? n + 1 : n];
-        if (includeLength) {
-            result[n] = data.length;
-        }
+        int[] result = new int[n];
         for (int i = 0; i < data.length; i++) {
             result[i >>> 2] |= (0xff & data[i]) << ((i & 3) << 3);
         }
         return result;
     }
 
-    private static byte[] toByteArray(int[] data, boolean includeLength) {
-        int n = data.length << 2;
-        if (includeLength) {
-            int m = data[data.length - 1];
-            n -= 4;
-            if (m < n - 3 || m > n) {
-                return null;
-            }
-            n = m;
+    /**
+     * The plain bytes, whose length is kept in the last word; null when that length does not fit.
+     */
+    private static byte[] toByteArray(int[] data) {
+        int n = (data.length << 2) - 4;
+        int m = data[data.length - 1];
+        if (m < n - 3 || m > n) {
+            return null;
         }
-        byte[] result = new byte[n];
-        for (int i = 0; i < n; i++) {
+        byte[] result = new byte[m];
+        for (int i = 0; i < m; i++) {
             result[i] = (byte) (data[i >>> 2] >>> ((i & 3) << 3));
         }
         return result;

@@ -8,7 +8,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.jalnoren.aiolos.AiolosConfig;
-import com.jalnoren.aiolos.crypto.XxteaCipher;
 import com.jalnoren.aiolos.data.entries.HeaderDataItem;
 import com.jalnoren.aiolos.data.entries.OpenIdItem;
 import com.jalnoren.aiolos.data.entries.PushTokenItem;
@@ -32,9 +31,10 @@ public class LegacyDataTest {
     public void legacyValuesAreReadOnceIntoTheirItems() {
         Context context = AppInfo.getApplication();
         String json = "{\"deviceRegister\":\"1700000000000\",\"名\":\"值\"}";
-        // What the old storage left behind.
+        // What the old storage left behind: the json, XXTEA-encrypted with "legacy-key".
+        String encrypted = "+5WLIs/D7Xuk6NFDMdIwHElXVborRfU75wFZzbM9VVISeAkV18JuENed44oIcIi2qZOavw==";
         SharedPreferences legacy = context.getSharedPreferences("sharjah_config", Context.MODE_PRIVATE);
-        legacy.edit().putString("spf_key_device_init", XxteaCipher.encrypt(json, "legacy-key"))
+        legacy.edit().putString("spf_key_device_init", encrypted)
                 .putString("spf_key_submit_token", "tok-1").commit();
         SharedPreferences uid = context.getSharedPreferences("uid", Context.MODE_PRIVATE);
         uid.edit().putString("uuid", "old-uuid").commit();
