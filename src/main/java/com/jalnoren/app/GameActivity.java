@@ -77,12 +77,6 @@ public class GameActivity extends Activity {
     }
 
     @Override
-    public void onWindowFocusChanged(boolean hasFocus) {
-        super.onWindowFocusChanged(hasFocus);
-        mEngineView.onWindowFocusChanged(hasFocus);
-    }
-
-    @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
         return mEngineView.dispatchKeyEvent(event) || super.dispatchKeyEvent(event);
     }

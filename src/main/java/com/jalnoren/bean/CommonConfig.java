@@ -6,12 +6,9 @@ import android.content.SharedPreferences;
 import com.google.gson.Gson;
 import com.jalnoren.app.App;
 
-import lombok.Getter;
-
 /**
  * The common settings synced from remote config, kept across runs in SharedPreferences.
  */
-@Getter
 public class CommonConfig {
 
     private static final String PREFS = "jalnoren_common_config";

@@ -39,7 +39,7 @@ public class GameActivityTest {
         activity.onLowMemory();
         activity.onTrimMemory(15);
         activity.onTrimMemory(5);
-        activity.onWindowFocusChanged(false);
+        controller.windowFocusChanged(false);
         assertTrue(activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
         controller.stop().destroy();
         assertEquals(List.of("pause", "newIntent", "lowMemory", "lowMemory", "windowFocusChanged:false",

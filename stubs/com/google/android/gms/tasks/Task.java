@@ -1,6 +1,9 @@
 // Stand-in for Google Play services Tasks (com.google.android.gms.tasks.Task): a task that is
-// already complete, with its result or its failure.
+// already complete, with its result or its failure; listeners hear of it on the main thread.
 package com.google.android.gms.tasks;
+
+import android.os.Handler;
+import android.os.Looper;
 
 public class Task<TResult> {
 
@@ -13,10 +16,11 @@ public class Task<TResult> {
     }
 
     /**
-     * The task is complete, so the listener is called at once.
+     * The task is complete: the listener is called from the main thread's queue, after the caller
+     * has carried on, as the real service does.
      */
     public Task<TResult> addOnCompleteListener(OnCompleteListener<TResult> listener) {
-        listener.onComplete(this);
+        new Handler(Looper.getMainLooper()).post(() -> listener.onComplete(this));
         return this;
     }
 

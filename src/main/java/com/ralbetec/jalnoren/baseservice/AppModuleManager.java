@@ -71,36 +71,50 @@ public class AppModuleManager implements Application.ActivityLifecycleCallbacks 
 
     @Override
     public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
-        for (Application.ActivityLifecycleCallbacks l : listeners()) l.onActivityCreated(activity, savedInstanceState);
+        for (Application.ActivityLifecycleCallbacks l : listeners()) {
+            l.onActivityCreated(activity, savedInstanceState);
+        }
     }
 
     @Override
     public void onActivityStarted(Activity activity) {
-        for (Application.ActivityLifecycleCallbacks l : listeners()) l.onActivityStarted(activity);
+        for (Application.ActivityLifecycleCallbacks l : listeners()) {
+            l.onActivityStarted(activity);
+        }
     }
 
     @Override
     public void onActivityResumed(Activity activity) {
-        for (Application.ActivityLifecycleCallbacks l : listeners()) l.onActivityResumed(activity);
+        for (Application.ActivityLifecycleCallbacks l : listeners()) {
+            l.onActivityResumed(activity);
+        }
     }
 
     @Override
     public void onActivityPaused(Activity activity) {
-        for (Application.ActivityLifecycleCallbacks l : listeners()) l.onActivityPaused(activity);
+        for (Application.ActivityLifecycleCallbacks l : listeners()) {
+            l.onActivityPaused(activity);
+        }
     }
 
     @Override
     public void onActivityStopped(Activity activity) {
-        for (Application.ActivityLifecycleCallbacks l : listeners()) l.onActivityStopped(activity);
+        for (Application.ActivityLifecycleCallbacks l : listeners()) {
+            l.onActivityStopped(activity);
+        }
     }
 
     @Override
     public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
-        for (Application.ActivityLifecycleCallbacks l : listeners()) l.onActivitySaveInstanceState(activity, outState);
+        for (Application.ActivityLifecycleCallbacks l : listeners()) {
+            l.onActivitySaveInstanceState(activity, outState);
+        }
     }
 
     @Override
     public void onActivityDestroyed(Activity activity) {
-        for (Application.ActivityLifecycleCallbacks l : listeners()) l.onActivityDestroyed(activity);
+        for (Application.ActivityLifecycleCallbacks l : listeners()) {
+            l.onActivityDestroyed(activity);
+        }
     }
 }

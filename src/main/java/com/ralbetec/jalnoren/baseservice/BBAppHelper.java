@@ -15,7 +15,7 @@ public class BBAppHelper {
     private static boolean callbackOnUIThread;
 
     // 渠道id
-    private static String channel;
+    private static String channel = "";
 
     // 是否国际版
     private static boolean internationalApp;
@@ -61,9 +61,5 @@ public class BBAppHelper {
 
     public static void setIsInternationalApp(boolean isInternationalApp) {
         internationalApp = isInternationalApp;
-    }
-
-    public static boolean isInternationalApp() {
-        return internationalApp;
     }
 }

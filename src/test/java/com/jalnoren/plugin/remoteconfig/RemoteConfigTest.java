@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.jalnoren.app.App;
 import com.jalnoren.base.constants.AppModuleName;
-import com.jalnoren.bean.CommonConfig;
 import com.jalnoren.plugins.interfaces.IFireBaseRemoteConfig;
 import com.ralbetec.jalnoren.baseservice.AppModuleManager;
 
@@ -15,6 +14,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -50,12 +50,11 @@ public class RemoteConfigTest {
     /** R1: the App's start fetched the values; they and the XML defaults land in CommonConfig, saved. */
     @Test
     public void startSyncsFetchedValuesIntoCommonConfig() {
-        CommonConfig config = CommonConfig.get();
-        assertTrue(config.isSwitchRate());
-        assertEquals("{\"rows\":3}", config.getWallViewConfig());
-        assertEquals(60, config.getInterstitialInterval());
+        ShadowLooper.idleMainLooper();
         String saved = App.get().getSharedPreferences("jalnoren_common_config", 0).getString("config", "");
         assertTrue(saved, saved.contains("\"switchRate\":true"));
+        assertTrue(saved, saved.contains("\"wallViewConfig\":\"{\\\"rows\\\":3}\""));
+        assertTrue(saved, saved.contains("\"interstitialInterval\":60"));
     }
 
     /** R2: getters read prefixed keys, the "_test" ones in debug, and give null before Firebase is set up. */
@@ -74,18 +73,21 @@ public class RemoteConfigTest {
     /** R3: a callback added after the fetch gets true at once, then later results (false on a failed fetch), none once removed. */
     @Test
     public void callbacksByModuleName() {
+        ShadowLooper.idleMainLooper();
         List<Boolean> results = new ArrayList<>();
         module().addRemoteConfigCallback("game", results::add);
         assertEquals(List.of(true), results);
         System.setProperty(VALUES_FILE, values.getPath() + ".missing");
         try {
             FirebaseConfigManager.getInstance().fetchRemoteConfig();
+            ShadowLooper.idleMainLooper();
         } finally {
             System.setProperty(VALUES_FILE, values.getPath());
         }
         assertEquals(List.of(true, false), results);
         module().removeRemoteConfigCallback("game");
         FirebaseConfigManager.getInstance().fetchRemoteConfig();
+        ShadowLooper.idleMainLooper();
         assertEquals(List.of(true, false), results);
     }
 }
