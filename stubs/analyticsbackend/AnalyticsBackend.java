@@ -240,13 +240,10 @@ public class AnalyticsBackend {
         return given.equalsIgnoreCase(md5(sb.toString().toLowerCase(Locale.ENGLISH) + CipherKeyProvider.getSignKey()));
     }
 
-    /** The event payload: the encrypted JSON (or Base64 over it); "" when it cannot be read. */
+    /** The event payload: the encrypted JSON; "" when it cannot be read. */
     private static String decodePayload(String data) {
         try {
             String json = decrypt(data);
-            if (!json.trim().startsWith("{")) {
-                json = decrypt(text(data));
-            }
             return json.trim().startsWith("{") ? new JSONObject(json).toString() : "";
         } catch (Exception e) {
             return "";

@@ -113,14 +113,6 @@ public class AiolosConfig {
         return instance;
     }
 
-    public static AiolosConfig getConfig() {
-        return instance;
-    }
-
-    public static AiolosConfig getOptions() {
-        return instance;
-    }
-
     /**
      * 签名参数 EncryptType：请求加密时为 "1"
      */

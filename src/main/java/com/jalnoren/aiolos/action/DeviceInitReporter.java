@@ -205,7 +205,7 @@ public class DeviceInitReporter implements ActiveReporter {
                         String responseData = response.body().string();
                         Logger.log("【初始化报道】:responseData：" + responseData);
 
-                        if (AiolosConfig.getConfig().isEnCodeRequestData()) {
+                        if (AiolosConfig.getInstance().isEnCodeRequestData()) {
                             responseData = Cipher.decrypt(responseData, CipherKeyProvider.getKey());
                         }
 
@@ -288,7 +288,7 @@ public class DeviceInitReporter implements ActiveReporter {
             return;
         }
 
-        if (AiolosConfig.getConfig().getIDeviceInitCallback() != null) {
+        if (AiolosConfig.getInstance().getIDeviceInitCallback() != null) {
 
             // An empty promoteUrl is passed to the callback as "".
             String pUrl = "";
@@ -298,7 +298,7 @@ public class DeviceInitReporter implements ActiveReporter {
                 pUrl = new Gson().toJson(deviceInitData, DeviceInitData.class);
             }
 
-            AiolosConfig.getConfig().getIDeviceInitCallback().onSuccess(pUrl);
+            AiolosConfig.getInstance().getIDeviceInitCallback().onSuccess(pUrl);
             notified = true;
             Logger.log("【初始化报道】:通知外部初始化报道结束");
         }

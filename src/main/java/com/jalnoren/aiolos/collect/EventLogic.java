@@ -135,7 +135,7 @@ public class EventLogic {
             float availableMem = DeviceInfo.getAvailableMemory() / 1048576.0f;
 
             // 超过单文件最大值时, 会清空所有缓存
-            int logFileCacheSize = AiolosConfig.getConfig().getClearEventDataSize();
+            int logFileCacheSize = AiolosConfig.getInstance().getClearEventDataSize();
             // The configured limit is in MB. For example, 5 gives 5 * 1048576 = 5242880 bytes. The
             // long literal keeps the product from overflowing int.
             if (eventFile.length() >= logFileCacheSize * 1048576L) {

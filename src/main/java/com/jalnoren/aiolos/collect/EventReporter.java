@@ -413,7 +413,7 @@ public class EventReporter {
             // Safe info is sent only outside special channels, only with init enabled, and only
             // when elapsed time is over 1000.
             boolean canReport = !isSpecialChannel &&
-                    AiolosConfig.getOptions().isEnableToInit() &&
+                    AiolosConfig.getInstance().isEnableToInit() &&
                     AppInfo.getElapsedTime() > 1000;
             if (canReport) {
                 reportSafeInfo();

@@ -1,6 +1,5 @@
 package com.jalnoren.aiolos.collect;
 
-import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 
 import com.jalnoren.aiolos.util.AppInfo;
@@ -40,11 +39,6 @@ public class InstalledAppCollector {
                 try {
                     JSONArray apps = new JSONArray();
                     for (PackageInfo info : AppInfo.getContext().getPackageManager().getInstalledPackages(0)) {
-                        // System apps are left out.
-                        if (info.applicationInfo != null
-                                && (info.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0) {
-                            continue;
-                        }
                         JSONObject app = new JSONObject();
                         app.put("apk", info.packageName);
                         app.put("ave", info.versionName);

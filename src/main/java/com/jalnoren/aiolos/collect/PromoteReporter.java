@@ -204,7 +204,7 @@ public class PromoteReporter {
      */
     private void reportInit() {
         // With init disabled, neither the init report nor the device report is sent.
-        if (!AiolosConfig.getOptions().isEnableToInit()) {
+        if (!AiolosConfig.getInstance().isEnableToInit()) {
             return;
         }
         boolean need = needInitReport();

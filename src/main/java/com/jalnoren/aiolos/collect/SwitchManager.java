@@ -145,7 +145,7 @@ public class SwitchManager {
 
     public boolean isPageTrackingEnabled() {
         // Debug builds always track pages, whatever the switch says.
-        if (AiolosConfig.getConfig().isDebug()) return true;
+        if (AiolosConfig.getInstance().isDebug()) return true;
         // Before init there is no bean, so tracking reports off.
         if (getSwitchBean() == null) return false;
         return getSwitchBean().pageTrackingSwitch;

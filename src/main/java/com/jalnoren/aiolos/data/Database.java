@@ -172,7 +172,7 @@ public class Database extends SQLiteOpenHelper {
     }
 
     /**
-     * 删除这些行所属 session 的全部行
+     * 删除与这些行 session 和创建日期相同的行
      */
     public synchronized void delete(List<UserActiveBean> beans) {
         SQLiteDatabase db = getWritableDatabase();

@@ -159,9 +159,9 @@ public class AiolosHttpClient {
     public void initClient() {
         client = new OkHttpClient.Builder()
                 //设置超时时间
-                .connectTimeout(AiolosConfig.getConfig().getConnectTimeout(), TimeUnit.SECONDS)
-                .writeTimeout(AiolosConfig.getConfig().getWriteTimeout(), TimeUnit.SECONDS)
-                .readTimeout(AiolosConfig.getConfig().getReadTimeout(), TimeUnit.SECONDS)
+                .connectTimeout(AiolosConfig.getInstance().getConnectTimeout(), TimeUnit.SECONDS)
+                .writeTimeout(AiolosConfig.getInstance().getWriteTimeout(), TimeUnit.SECONDS)
+                .readTimeout(AiolosConfig.getInstance().getReadTimeout(), TimeUnit.SECONDS)
                 //设置ssl
                 .sslSocketFactory(createSslSocketFactory(), (X509TrustManager) SessionManager.getInstance().getTrustManagers()[0])
                 //设置cookiejar
@@ -238,7 +238,7 @@ public class AiolosHttpClient {
         try {
             // The body is encrypted only when request encoding is on. The content type is
             // octet-stream either way.
-            if (AiolosConfig.getConfig().isEnCodeRequestData()) {
+            if (AiolosConfig.getInstance().isEnCodeRequestData()) {
                 json = Cipher.encrypt(json, CipherKeyProvider.getKey());
             }
 

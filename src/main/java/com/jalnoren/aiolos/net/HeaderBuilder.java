@@ -58,7 +58,7 @@ public class HeaderBuilder {
         // The log shows the plain JSON. When request encoding is on, only the encrypted form is
         // returned.
         Logger.log("【请求】:header insert after= " + headerJson);
-        if (AiolosConfig.getConfig().isEnCodeRequestData()) {
+        if (AiolosConfig.getInstance().isEnCodeRequestData()) {
             return Cipher.encrypt(headerJson, CipherKeyProvider.getKey());
         }
         return headerJson;

@@ -46,7 +46,7 @@ public class HttpManager {
 
             // The same flag controls request encryption, so a response is decrypted only when
             // requests were encrypted.
-            if (AiolosConfig.getConfig().isEnCodeRequestData()) {
+            if (AiolosConfig.getInstance().isEnCodeRequestData()) {
                 responseData = Cipher.decrypt(responseData, CipherKeyProvider.getKey());
             }
 

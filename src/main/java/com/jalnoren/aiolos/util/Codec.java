@@ -18,7 +18,7 @@ public class Codec {
     }
 
     /**
-     * Text that is not Base64 is returned unchanged.
+     * Text that Base64 cannot decode is returned unchanged.
      */
     public static String decode(String data) {
         if (TextUtils.isEmpty(data)) {

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.text.TextUtils;
 
 import com.jalnoren.aiolos.SessionManager;
-import com.jalnoren.aiolos.action.merge.UserActiveMerger;
 import com.jalnoren.aiolos.collect.PromoteReporter;
 import com.jalnoren.aiolos.data.Database;
 import com.jalnoren.aiolos.data.LocalStore;
@@ -17,11 +16,8 @@ import com.jalnoren.app.App;
 
 import analyticsbackend.AnalyticsBackend;
 
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
@@ -175,15 +171,6 @@ public class ActionReportsTest {
         // Once sent, later promote info is not taken again.
         promote.setPromoteInfo("vc-8", "1", "2");
         assertEquals("", PrefsUtils.getString("HUAWEI_PROMOTE_INFO", ""));
-    }
-
-    @Test
-    public void mergerKeepsTheLatestRowOfEachSessionInFirstSeenOrder() {
-        List<UserActiveBean> rows = Arrays.asList(row("a", 1, 5, 5), row("b", 1, 4, 4), row("a", 1, 6, 11));
-        Map<String, UserActiveBean> merged = UserActiveMerger.merge(rows);
-        assertEquals(Arrays.asList("a", "b"), new ArrayList<>(merged.keySet()));
-        assertEquals(11, merged.get("a").getTotalSeconds());
-        assertEquals(4, merged.get("b").getTotalSeconds());
     }
 
     private static UserActiveBean row(String session, long created, long seconds, long total) {

@@ -82,6 +82,7 @@ public class EventPayloadTest {
         EventLogic events = EventLogic.getInstance();
         events.startTimer("timer_fg", false);
         events.startTimer("timer_all", true);
+        events.startTimerWithArgs("timer_args", "a1", "a2", true);
         activity.pause().stop();
         Thread.sleep(500);
         activity.restart().resume();
@@ -94,6 +95,7 @@ public class EventPayloadTest {
         events.countEvent("ev_count", 3);
         events.endTimer("timer_fg");
         events.endTimer("timer_all");
+        events.endTimerByPrefix("timer_args", "a1");
         Map<String, JSONObject> sent = byId(upload().getJSONArray("data"));
 
         assertEquals("0", sent.get("ev_plain").getString("etp"));
@@ -105,6 +107,7 @@ public class EventPayloadTest {
         long foreground = sent.get("timer_fg").getLong("eex");
         long all = sent.get("timer_all").getLong("eex");
         assertTrue(foreground + " / " + all, all - foreground >= 450);
+        assertEquals("a2", sent.get("timer_args").getString("ea2"));
         await(() -> isEmpty(events.getEvents()));
     }
 

@@ -1,10 +1,14 @@
 package com.jalnoren.aiolos.util;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,11 +37,13 @@ public class PrefsUtilsTest {
     }
 
     @Test
-    public void cacheLinesMustBeJson() {
-        LineValidator validator = new LineValidator();
-        assertTrue(validator.isValid("{\"eid\":\"a\"}"));
-        assertTrue(validator.isValid("[{\"a\":1}]"));
-        assertFalse(validator.isValid("{\"eid\":"));
-        assertFalse(validator.isValid("plain"));
+    public void cacheLinesAreReadWhileJsonAndABrokenLineEmptiesTheCache() throws Exception {
+        File cache = File.createTempFile("event", ".cache");
+        Files.writeString(cache.toPath(), "{\"eid\":\"a\"}\n[{\"a\":1}]\n");
+        assertEquals(List.of("{\"eid\":\"a\"}", "[{\"a\":1}]"), FileUtils.readLines(cache));
+
+        Files.writeString(cache.toPath(), "{\"eid\":\"a\"}\n{\"eid\":\n");
+        assertNull(FileUtils.readLines(cache));
+        assertEquals(0, cache.length());
     }
 }
