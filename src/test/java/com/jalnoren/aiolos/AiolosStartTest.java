@@ -1,6 +1,7 @@
 package com.jalnoren.aiolos;
 
 import static com.jalnoren.aiolos.action.ActionReportsTest.await;
+import static com.jalnoren.aiolos.action.ActionReportsTest.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -44,6 +45,10 @@ public class AiolosStartTest {
         assertEquals(AiolosConfig.deviceId, DeviceIdLogic.getInstance().getDeviceId());
         assertFalse(SessionManager.getInstance().getSessionId().isEmpty());
         assertEquals(backend.url(), AiolosConfig.serverUrl);
+        // As at a first start, whichever tests ran before: nothing in flight and no init data yet.
+        settle();
+        LocalStore.getInstance().setCacheData(null);
+        backend.clear();
 
         // Foreground, then background: without init data the pause sends the pending init report.
         ActivityController<Activity> activity = Robolectric.buildActivity(Activity.class).setup();
