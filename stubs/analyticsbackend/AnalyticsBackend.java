@@ -59,6 +59,7 @@ public class AnalyticsBackend {
     private volatile boolean appCollect;
     private volatile boolean refuse;
     private volatile boolean down;
+    private volatile int status;
 
     private AnalyticsBackend() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -119,6 +120,11 @@ public class AnalyticsBackend {
         this.down = down;
     }
 
+    /** While nonzero, requests are kept and answered with this HTTP status and no body. */
+    public void setStatus(int status) {
+        this.status = status;
+    }
+
     private void handle(HttpExchange ex) throws IOException {
         Received r = new Received();
         r.path = ex.getRequestURI().getPath();
@@ -130,6 +136,12 @@ public class AnalyticsBackend {
         r.name = action >= 0 ? r.path.substring(action + 11) : r.path.endsWith("/event") ? "event" : "switch";
         received.add(r);
         if (down) {
+            ex.close();
+            return;
+        }
+        if (status != 0) {
+            r.answer = "";
+            ex.sendResponseHeaders(status, -1);
             ex.close();
             return;
         }

@@ -320,6 +320,9 @@ public class DeviceReportImpl implements ReportTask {
     private void mergeResponse(JSONObject obj) {
 
         // 整合数据
+        if (obj.optJSONObject("data") == null) {
+            return;
+        }
         String responseStr = obj.optJSONObject("data").toString();
         // An empty data object prints as "{}", which passes this check. The empty map is caught
         // below.

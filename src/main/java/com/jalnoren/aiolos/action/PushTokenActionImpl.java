@@ -59,6 +59,8 @@ public class PushTokenActionImpl implements PushTokenAction {
 
                     if (response.isSuccessful()) {
                         Logger.i("推送:数据提交完成");
+                    } else {
+                        onFailure(call, new IOException("HTTP " + response.code()));
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -110,13 +110,14 @@ public class EventDurationLogic {
         if (timers == null || timers.size() <= 0) {
             return;
         }
-        EventTimer eventTimer = null;
-        String endId = "";
+        EventTimer eventTimer = timers.get(eventId);
+        String endId = eventId;
 
-        // The first key starting with eventId ends. HashMap order decides which one when several
-        // match, including timers started with args.
+        // A timer started with eventId alone ends first. Otherwise the first key starting with
+        // eventId ends, and HashMap order decides which one when several match, including timers
+        // started with args.
         for (String key : timers.keySet()) {
-            if (!TextUtils.isEmpty(key) && key.startsWith(eventId)) {
+            if (eventTimer == null && !TextUtils.isEmpty(key) && key.startsWith(eventId)) {
                 endId = key;
                 eventTimer = timers.get(key);
                 break;

@@ -10,6 +10,7 @@ import com.jalnoren.aiolos.util.FileUtils;
 import com.jalnoren.aiolos.util.TimeUtil;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -52,12 +53,13 @@ public class EventLogic {
     /**
      * 将缓存中的事件数据落地存储
      */
-    public void flushEvents() {
+    public synchronized void flushEvents() {
         try {
-            // Each bean becomes one JSON line. The list is cleared only after every line is
-            // appended, and a failure leaves the list as it is.
+            // Each bean becomes one JSON line. The written beans are removed only after every line
+            // is appended, and a failure leaves the list as it is. Beans added meanwhile stay.
             if (eventList != null && eventList.size() > 0) {
-                for (EventBean bean : eventList) {
+                List<EventBean> written = new ArrayList<>(eventList);
+                for (EventBean bean : written) {
                     JSONObject json = new JSONObject();
                     json.put("eid", bean.getEventid());
                     json.put("eud", bean.getEventSessionid());
@@ -70,7 +72,7 @@ public class EventLogic {
                     String content = json.toString();
                     FileUtils.appendLine(eventFile, content, true);
                 }
-                eventList.clear();
+                eventList.removeAll(written);
             }
         } catch (Throwable thrown) {
             // Checked exceptions from the JSON or file calls escape without being declared.

@@ -164,13 +164,14 @@ public class EventReporter {
      */
     private void upload() {
         // A second call while a request is in flight returns at once. The callback and reportType
-        // in effect when that request finishes are the ones finishUpload uses.
+        // in effect when that request finishes are the ones finishUpload uses; startUpload keeps a
+        // stop type while a request is in flight.
         if (uploading) {
             Logger.log("【事件】:正在提交");
             return;
         }
         uploading = true;
-        // A null or empty queue posts nothing and clears the guard directly.
+        // A null or empty queue posts nothing and finishes at once.
         List<String> content = EventLogic.getInstance().getEvents();
         if (content != null && content.size() > 0) {
             AppBean app = AppInfoHolder.getInstance().buildAppBean();
@@ -244,7 +245,7 @@ public class EventReporter {
                 }
             }, "110330");
         } else {
-            uploading = false;
+            finishUpload();
         }
     }
 
@@ -525,9 +526,11 @@ public class EventReporter {
      * @param type 上报类型
      */
     public void startUpload(int type) {
-        // Stored in a field that each call overwrites. An async response reads whatever value is
-        // current when it finishes.
-        reportType = type;
+        // Stored in a field that an async response reads when it finishes. A pause while an upload
+        // is in flight leaves it, so a pending stop caller still gets its callback.
+        if (type == REPORT_TYPE_STOP || !uploading) {
+            reportType = type;
+        }
         boolean connect = NetworkUtil.isNetworkAvailable(AppInfo.getContext());
         if (!connect) {
             // Offline means no upload; the events stay queued. A STOP caller still gets its

@@ -84,7 +84,7 @@ public class SwitchManager {
      */
     @SneakyThrows
     public void requestSwitch(String appKey) {
-        // A call made while requesting is true sends nothing.
+        // A call made while a request is in flight sends nothing.
         if (requesting) return;
         requesting = true;
         JSONObject mJsonObject = new JSONObject();
@@ -98,6 +98,7 @@ public class SwitchManager {
         Callback callback = new Callback() {
             @Override
             public void onResponse(Call call, Response response) {
+                requesting = false;
                 if (response != null && response.isSuccessful()) {
                     try {
                         String responseStr = response.body().string();
@@ -137,6 +138,7 @@ public class SwitchManager {
 
             @Override
             public void onFailure(Call call, IOException e) {
+                requesting = false;
             }
         };
         HttpManager.getInstance()

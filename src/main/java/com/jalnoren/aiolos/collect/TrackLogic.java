@@ -66,7 +66,7 @@ public class TrackLogic {
     /**
      * 落地
      */
-    private void flushToFile() {
+    private synchronized void flushToFile() {
         try {
             if (pendingTracks == null || pendingTracks.size() <= 0) {
                 return;

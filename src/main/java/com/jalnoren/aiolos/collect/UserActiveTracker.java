@@ -13,8 +13,8 @@ import com.jalnoren.aiolos.util.ExecutorHelper;
 import com.jalnoren.aiolos.util.Logger;
 import com.google.gson.Gson;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * 描述：用户时长统计
@@ -27,7 +27,7 @@ public class UserActiveTracker implements DurationListener {
     private UserActiveBean currentBean;
     private SessionListener listener;
     // 数据库未准备好前缓存的数据
-    private List<UserActiveBean> pendingList = new ArrayList<>();
+    private List<UserActiveBean> pendingList = new CopyOnWriteArrayList<>();
 
     /**
      * 获取当前的用户时长统计对象

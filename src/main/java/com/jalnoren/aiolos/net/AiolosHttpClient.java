@@ -250,6 +250,7 @@ public class AiolosHttpClient {
             client.newCall(request).enqueue(callback);
         } catch (Exception e) {
             e.printStackTrace();
+            callback.onFailure(null, new IOException(e));
         }
 
     }

@@ -98,9 +98,9 @@ public class HeaderBuilder {
                     // Clears only this parsed copy; the stored cache string is not touched.
                     cachedDataMap.clear();
                 }
-                if (AiolosConfig.extraHeaders != null && AiolosConfig.extraHeaders.isEmpty() == false) {
-                    headers.putAll(AiolosConfig.extraHeaders);
-                }
+            }
+            if (AiolosConfig.extraHeaders != null && AiolosConfig.extraHeaders.isEmpty() == false) {
+                headers.putAll(AiolosConfig.extraHeaders);
             }
             return headers;
         } catch (Exception e) {
@@ -115,8 +115,11 @@ public class HeaderBuilder {
         String json = gson.toJson(header);
         try {
             Map<String, String> headers = buildHeaderMap(header);
-            // Replaces the plain header JSON with the merged map, which includes cached entries.
-            json = gson.toJson(headers);
+            // Replaces the plain header JSON with the merged map, which includes cached entries;
+            // a map that could not be built leaves the plain JSON.
+            if (headers != null) {
+                json = gson.toJson(headers);
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }

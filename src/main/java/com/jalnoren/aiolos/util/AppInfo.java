@@ -123,7 +123,7 @@ public class AppInfo {
     }
 
     /**
-     * 计算累计运营天数，并记录本次调用时间。
+     * 计算累计运营天数，首次调用时记录时间。
      *
      * @param context 上下文
      * @return 运营天数（首次记录为 0），无法计算返回 -1
@@ -134,15 +134,13 @@ public class AppInfo {
         }
         long storedFirstTime = PrefsUtils.getLongIn(context, "operation_days_time", 0);
         long nowTime = System.currentTimeMillis();
-        // The stored time is overwritten before the checks below, so each process counts days
-        // since the previous computation rather than since the first one.
-        PrefsUtils.setLongIn(context, "operation_days_time", nowTime);
+        // Only the first computation stores its time, so later ones count days since the first.
         if (storedFirstTime == 0) {
+            PrefsUtils.setLongIn(context, "operation_days_time", nowTime);
             return 0;
         }
         if (nowTime < storedFirstTime) {
-            // A clock set back past the stored time gives -1; the stored value has already been
-            // replaced by the earlier time.
+            // A clock set back past the stored time gives -1; the stored time is kept.
             return -1;
         }
         int dayes = daysBetween(storedFirstTime, nowTime);

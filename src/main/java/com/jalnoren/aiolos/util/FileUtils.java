@@ -41,7 +41,7 @@ public class FileUtils {
     }
 
     /**
-     * 读取文件中的所有行，存在校验不通过的行时清空文件并返回 null。
+     * 读取文件中的所有行，存在校验不通过的行时清空文件并返回 null，读取失败时也返回 null。
      *
      * @param file 目标文件
      * @return 文件行列表
@@ -66,9 +66,9 @@ public class FileUtils {
                     }
                 }
             } catch (Exception e) {
-                // Read failures are only printed, and the lines gathered up to that point are
-                // still returned.
+                // A read failure returns null, not the lines gathered up to that point.
                 e.printStackTrace();
+                list = null;
             } finally {
                 if (reader != null) {
                     try {

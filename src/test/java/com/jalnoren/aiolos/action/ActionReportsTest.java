@@ -60,6 +60,7 @@ public class ActionReportsTest {
     public void resetBackend() {
         backend.setDown(false);
         backend.setRefuse(false);
+        backend.setStatus(0);
         backend.setSwitch(false, false);
     }
 
@@ -134,6 +135,14 @@ public class ActionReportsTest {
         await(() -> tokens("tok-c") == 1);
         assertEquals("tok-c", store.getToken());
         assertEquals(2, store.getTokenType());
+
+        // An error status is a failed send too.
+        backend.setStatus(500);
+        promote.reportEvent("tok-d", 2);
+        await(() -> TextUtils.isEmpty(store.getToken()));
+        backend.setStatus(0);
+        promote.reportEvent("tok-d", 2);
+        await(() -> tokens("tok-d") == 1);
     }
 
     @Test

@@ -19,8 +19,6 @@ import com.jalnoren.aiolos.util.PrefsUtils;
 
 import analyticsbackend.AnalyticsBackend;
 
-import java.lang.reflect.Field;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -65,11 +63,7 @@ public class SwitchAndAccountTest {
         other.versionName = "2.0";
         shadowOf(AppInfo.getContext().getPackageManager()).installPackage(other);
         backend.setSwitch(true, true);
-        // The switch is asked once per process; a new start asks again.
-        Field requesting = SwitchManager.class.getDeclaredField("requesting");
-        requesting.setAccessible(true);
-        requesting.set(SwitchManager.getInstance(), false);
-
+        // Asked again after the start's request has ended.
         SwitchManager.getInstance().requestSwitch(AiolosConfig.appKey);
         await(() -> InstalledAppCollector.getInstance().readCachedInfo() != null);
 
@@ -81,7 +75,6 @@ public class SwitchAndAccountTest {
                 .getJSONArray("data").toString().contains("com.example.other"));
 
         // Turned off again: nothing is collected and "collect" leaves the payload.
-        requesting.set(SwitchManager.getInstance(), false);
         backend.setSwitch(false, false);
         SwitchManager.getInstance().requestSwitch(AiolosConfig.appKey);
         await(() -> InstalledAppCollector.getInstance().readCachedInfo() == null);

@@ -41,8 +41,39 @@ public class AiolosHttpClientTest {
         String json = "{\"token\":\"t-42\",\"tokenType\":3}";
         String cached = LocalStore.getInstance().getCacheData();
         LocalStore.getInstance().setCacheData("{\"merged\":\"from-cache\"}");
+        String body = post(RequestSigner.getTokenUrl(), json).get(20, TimeUnit.SECONDS);
+
+        AnalyticsBackend.Received request = lastToken();
+        assertTrue(request.signed);
+        assertEquals(json, request.body);
+        assertFalse(request.headers.get("ClientHeaderInfo").startsWith("{"));
+        assertEquals("from-cache", new JSONObject(request.clientHeader).getString("merged"));
+        assertTrue(request.headers.get("User-Agent").startsWith(AiolosConfig.appName));
+        for (String header : new String[]{"Accept-TimeZone", "Request-ID", "Accept-Language"}) {
+            assertFalse(header, request.headers.get(header).isEmpty());
+        }
+        assertEquals("0", new JSONObject(Cipher.decrypt(body, CipherKeyProvider.getKey())).getString("resultCode"));
+
+        // The app's extra headers go in without cached data as well.
+        LocalStore.getInstance().setCacheData("");
+        AiolosConfig.extraHeaders.put("extra", "x");
+        post(RequestSigner.getTokenUrl(), json).get(20, TimeUnit.SECONDS);
+        AiolosConfig.extraHeaders.remove("extra");
+        LocalStore.getInstance().setCacheData(cached);
+        assertEquals("x", new JSONObject(lastToken().clientHeader).getString("extra"));
+
+        // A request that cannot be built is reported as failed.
+        assertTrue(post("no url", json).isCompletedExceptionally());
+    }
+
+    private static AnalyticsBackend.Received lastToken() {
+        List<AnalyticsBackend.Received> received = backend.requests("ActionData/Token");
+        return received.get(received.size() - 1);
+    }
+
+    private static CompletableFuture<String> post(String url, String json) {
         CompletableFuture<String> answer = new CompletableFuture<>();
-        AiolosHttpClient.getInstance().postBody(RequestSigner.getTokenUrl(), json, new Callback() {
+        AiolosHttpClient.getInstance().postBody(url, json, new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 answer.completeExceptionally(e);
@@ -53,19 +84,6 @@ public class AiolosHttpClientTest {
                 answer.complete(response.body().string());
             }
         });
-        String body = answer.get(20, TimeUnit.SECONDS);
-        LocalStore.getInstance().setCacheData(cached);
-
-        List<AnalyticsBackend.Received> received = backend.requests("ActionData/Token");
-        AnalyticsBackend.Received request = received.get(received.size() - 1);
-        assertTrue(request.signed);
-        assertEquals(json, request.body);
-        assertFalse(request.headers.get("ClientHeaderInfo").startsWith("{"));
-        assertEquals("from-cache", new JSONObject(request.clientHeader).getString("merged"));
-        assertTrue(request.headers.get("User-Agent").startsWith(AiolosConfig.appName));
-        for (String header : new String[]{"Accept-TimeZone", "Request-ID", "Accept-Language"}) {
-            assertFalse(header, request.headers.get(header).isEmpty());
-        }
-        assertEquals("0", new JSONObject(Cipher.decrypt(body, CipherKeyProvider.getKey())).getString("resultCode"));
+        return answer;
     }
 }

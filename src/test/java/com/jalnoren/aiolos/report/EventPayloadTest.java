@@ -14,6 +14,7 @@ import android.net.NetworkInfo;
 import android.text.TextUtils;
 
 import com.jalnoren.aiolos.Aiolos;
+import com.jalnoren.aiolos.AiolosConfig;
 import com.jalnoren.aiolos.SessionManager;
 import com.jalnoren.aiolos.collect.EventLogic;
 import com.jalnoren.aiolos.collect.EventReporter;
@@ -24,6 +25,7 @@ import com.jalnoren.aiolos.collect.TrackLogic;
 import com.jalnoren.aiolos.collect.UserTagTracker;
 import com.jalnoren.aiolos.data.LocalStore;
 import com.jalnoren.aiolos.util.AppInfo;
+import com.jalnoren.aiolos.util.PrefsUtils;
 import com.jalnoren.app.App;
 import com.jalnoren.app.GameActivity;
 
@@ -34,6 +36,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -109,6 +112,49 @@ public class EventPayloadTest {
         assertTrue(foreground + " / " + all, all - foreground >= 450);
         assertEquals("a2", sent.get("timer_args").getString("ea2"));
         await(() -> isEmpty(events.getEvents()));
+    }
+
+    @Test
+    public void eventsRecordedOnTwoThreadsAreEachWrittenOnce() throws Exception {
+        Thread other = new Thread(() -> {
+            for (int i = 0; i < 200; i++) {
+                Aiolos.getInstance().recordEvent("ev_thread_b");
+            }
+        });
+        other.start();
+        for (int i = 0; i < 200; i++) {
+            Aiolos.getInstance().recordEvent("ev_thread_a");
+        }
+        other.join();
+        String events = events();
+        assertEquals(200, events.split("ev_thread_a").length - 1);
+        assertEquals(200, events.split("ev_thread_b").length - 1);
+    }
+
+    @Test
+    public void pauseWithCallbackHearsTheEndOfItsUpload() throws Exception {
+        EventReporter reporter = EventReporter.getInstance();
+        AtomicInteger finished = new AtomicInteger();
+        // A plain pause while its upload is in flight.
+        reporter.onPauseWithCallback(100, tag -> finished.incrementAndGet());
+        reporter.onPause(100);
+        await(() -> finished.get() == 1);
+        settle();
+
+        // Nothing to send: a cache at its size limit is dropped.
+        AiolosConfig.getInstance().setClearEventDataSize(0);
+        reporter.onPauseWithCallback(100, tag -> finished.incrementAndGet());
+        AiolosConfig.getInstance().setClearEventDataSize(5);
+        await(() -> finished.get() == 2);
+    }
+
+    @Test
+    public void operationDaysCountFromTheFirstLaunch() {
+        PrefsUtils.setLongIn(App.get(), "operation_days_time", System.currentTimeMillis() - 2 * 86400000L);
+        for (int launch = 0; launch < 2; launch++) {
+            AppInfo.operationDays = -1;
+            assertEquals("3", AppInfo.getOperationDays(App.get()));
+        }
     }
 
     @Test
