@@ -88,18 +88,18 @@ public class DeviceInitReporter implements ActiveReporter {
     /**
      * Each failure uses one of three retries, so there are at most four attempts. Once they are
      * used up, count resets to 3 so a later report() starts fresh, and any cached data goes to the
-     * active reporter.
+     * device reporter.
      */
     private void scheduleRetry() {
         // Marks the request result as failed on every failure path.
-        PromoteReporter.getInstance().getPromoteInfo().updateStatus(0);
+        PromoteReporter.getInstance().getUserActiveTracker().updateStatus(0);
         if (count <= 0) {
             count = 3;
             reporting = false;
             //初始化报道失败，提交缓存
             String cache = LocalStore.getInstance().getCacheData();
             if (!TextUtils.isEmpty(cache)) {
-                PromoteReporter.getInstance().getActiveReporter().report();
+                PromoteReporter.getInstance().getDeviceReporter().report();
             }
             return;
         }
@@ -225,7 +225,7 @@ public class DeviceInitReporter implements ActiveReporter {
                             }
                             TrackLogic.getInstance().markPostActed(AppInfo.getContext());
 
-                            PromoteReporter.getInstance().getPromoteInfo().updateStatus(1);//设置网络请求结果标识
+                            PromoteReporter.getInstance().getUserActiveTracker().updateStatus(1);//设置网络请求结果标识
 
                             JSONObject data = jsonObject.optJSONObject("data");
                             // A missing "data" or "initdata" throws here. The catch below then
@@ -247,7 +247,7 @@ public class DeviceInitReporter implements ActiveReporter {
                             String cache = LocalStore.getInstance().getCacheData();
 
                             if (!TextUtils.isEmpty(cache)) {
-                                PromoteReporter.getInstance().getActiveReporter().report();
+                                PromoteReporter.getInstance().getDeviceReporter().report();
                             }
 
                         } else {

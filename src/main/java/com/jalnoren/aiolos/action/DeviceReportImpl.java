@@ -63,13 +63,13 @@ public class DeviceReportImpl implements ReportTask {
         // 判断是否存在存储的数据，如果不存在，进行初始化请求
         if (TextUtils.isEmpty(LocalStore.getInstance().getCacheData())) {
             Logger.i("【设备报道】:缓存数据不存在，进行初始化请求");
-            PromoteReporter.getInstance().getDevReporter().reportPending();
+            PromoteReporter.getInstance().getDeviceInitReporter().reportPending();
             return;
         }
 
         // While the device reporter is busy, this run is skipped but still reported as finished,
         // so the listener is not left waiting.
-        if (PromoteReporter.getInstance().getDevReporter().isReporting()) {
+        if (PromoteReporter.getInstance().getDeviceInitReporter().isReporting()) {
             Logger.i("【设备报道】:正在请求,下次再进行设备报道");
             if (callback != null) {
                 callback.onDuration();

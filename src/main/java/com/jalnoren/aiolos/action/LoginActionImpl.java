@@ -49,7 +49,7 @@ public class LoginActionImpl implements LoginAction {
 
         // 判断是否存在存储的数据，如果不存在说明设备还未初始化
         if (TextUtils.isEmpty(LocalStore.getInstance().getCacheData())) {
-            PromoteReporter.getInstance().getDevReporter().reportPending();
+            PromoteReporter.getInstance().getDeviceInitReporter().reportPending();
             return;
         }
 

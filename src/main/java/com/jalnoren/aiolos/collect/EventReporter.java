@@ -105,7 +105,7 @@ public class EventReporter {
             Logger.log("【事件】:初始化数据不存在");
             // Starts the pending device init report here, so a later pause can find initialisation
             // data and upload.
-            PromoteReporter.getInstance().getDevReporter().reportPending();
+            PromoteReporter.getInstance().getDeviceInitReporter().reportPending();
             return false;
         }
         Logger.log("【事件】:初始化数据存在");

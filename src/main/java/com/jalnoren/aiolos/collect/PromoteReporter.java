@@ -33,7 +33,7 @@ import java.util.Map;
  * 负责设备初始化相关上报与推广信息：
  * <ul>
  * <li>设备初始化上报或设备信息上报</li>
- * <li>会话、令牌、用户标签等上报实现的获取</li>
+ * <li>登录状态、令牌、用户标签等上报实现的获取</li>
  * <li>Msa、appSetId等标识的设置</li>
  * <li>华为分包推广信息的缓存与保存</li>
  * </ul>
@@ -43,18 +43,18 @@ public class PromoteReporter {
     /** 单例实例 */
     private static PromoteReporter instance = new PromoteReporter();
 
-    /** 推广信息跟踪器 */
-    private UserActiveTracker promoteInfo;
+    /** 用户时长统计 */
+    private UserActiveTracker userActiveTracker;
     /** 设备信息上报实现 */
-    private DeviceReportImpl activeReporter;
-    /** 会话上报实现 */
-    private LoginActionImpl sessionReporter;
+    private DeviceReportImpl deviceReporter;
+    /** 登录状态上报实现 */
+    private LoginActionImpl loginReporter;
     /** 推送令牌上报实现 */
-    private PushTokenActionImpl statReporter;
+    private PushTokenActionImpl pushTokenReporter;
     /** 用户标签上报实现 */
-    private UserTagActionImpl eventReporter;
+    private UserTagActionImpl userTagReporter;
     /** 设备初始化上报实现 */
-    private DeviceInitReporter devReporter;
+    private DeviceInitReporter deviceInitReporter;
     /** 是否已启动报告流程 */
     private boolean started = false;
 
@@ -132,9 +132,8 @@ public class PromoteReporter {
      * @return true如果有初始化标识
      */
     private boolean hasIdentifier() {
-        boolean customizeChannel = AppInfo.isSpecialChannel();
         boolean hasId;
-        if (customizeChannel) {
+        if (AppInfo.isSpecialChannel()) {
             // Special channels are judged by appSetId; all others by oaid.
             hasId = !TextUtils.isEmpty(AiolosConfig.appSetId);
         } else {
@@ -181,7 +180,7 @@ public class PromoteReporter {
             return;
         }
         started = true;
-        getPromoteInfo().createSession();
+        getUserActiveTracker().createSession();
         reportInit();
     }
 
@@ -207,17 +206,13 @@ public class PromoteReporter {
         if (!AiolosConfig.getInstance().isEnableToInit()) {
             return;
         }
-        boolean need = needInitReport();
-        if (need) {
+        if (needInitReport()) {
             Logger.log("【TJINIT】:进行初始化报道");
-            UserActiveBean bean = getPromoteInfo().getActiveBean();
-            DeviceInitReporter reporter = getDevReporter();
-            reporter.report(bean);
+            UserActiveBean bean = getUserActiveTracker().getActiveBean();
+            getDeviceInitReporter().report(bean);
         } else {
             Logger.log("【TJINIT】:进行设备报道");
-            DeviceReportImpl per =
-                    getActiveReporter();
-            per.report();
+            getDeviceReporter().report();
         }
     }
 
@@ -250,8 +245,7 @@ public class PromoteReporter {
         if (TextUtils.isEmpty(cache) && !hasIdentifier()) {
             Logger.log("【TJINIT】:无缓存数据或者必要数据为空，等待必要数据");
             long waitTime = 3000;
-            boolean customize = AppInfo.isSpecialChannel();
-            if (customize) {
+            if (AppInfo.isSpecialChannel()) {
                 waitTime = 8000;
             }
             Threads.postDelayed(new Task2() {
@@ -284,42 +278,42 @@ public class PromoteReporter {
     }
 
     /**
-     * 获取推广信息跟踪器（延迟创建）
+     * 获取用户时长统计（延迟创建）
      *
-     * @return 推广信息跟踪器
+     * @return 用户时长统计
      */
-    public UserActiveTracker getPromoteInfo() {
-        if (promoteInfo == null) {
-            promoteInfo = new UserActiveTracker();
+    public UserActiveTracker getUserActiveTracker() {
+        if (userActiveTracker == null) {
+            userActiveTracker = new UserActiveTracker();
         }
-        return promoteInfo;
+        return userActiveTracker;
     }
 
     /**
-     * 获取设备信息上报实现（延迟创建，创建时设置推广信息跟踪器为回调）
+     * 获取设备信息上报实现（延迟创建，创建时设置用户时长统计为回调）
      *
      * @return 设备信息上报实现
      */
-    public DeviceReportImpl getActiveReporter() {
-        if (activeReporter == null) {
-            activeReporter = new DeviceReportImpl();
+    public DeviceReportImpl getDeviceReporter() {
+        if (deviceReporter == null) {
+            deviceReporter = new DeviceReportImpl();
             // The tracker is wired in as callback at creation, so the tracker exists before any
             // device report.
-            activeReporter.setCallback(getPromoteInfo());
+            deviceReporter.setCallback(getUserActiveTracker());
         }
-        return activeReporter;
+        return deviceReporter;
     }
 
     /**
-     * 获取会话上报实现（延迟创建）
+     * 获取登录状态上报实现（延迟创建）
      *
-     * @return 会话上报实现
+     * @return 登录状态上报实现
      */
-    public LoginActionImpl getSessionReporter() {
-        if (sessionReporter == null) {
-            sessionReporter = new LoginActionImpl();
+    public LoginActionImpl getLoginReporter() {
+        if (loginReporter == null) {
+            loginReporter = new LoginActionImpl();
         }
-        return sessionReporter;
+        return loginReporter;
     }
 
     /**
@@ -327,11 +321,11 @@ public class PromoteReporter {
      *
      * @return 推送令牌上报实现
      */
-    public PushTokenActionImpl getStatReporter() {
-        if (statReporter == null) {
-            statReporter = new PushTokenActionImpl();
+    public PushTokenActionImpl getPushTokenReporter() {
+        if (pushTokenReporter == null) {
+            pushTokenReporter = new PushTokenActionImpl();
         }
-        return statReporter;
+        return pushTokenReporter;
     }
 
     /**
@@ -339,11 +333,11 @@ public class PromoteReporter {
      *
      * @return 用户标签上报实现
      */
-    public UserTagActionImpl getEventReporter() {
-        if (eventReporter == null) {
-            eventReporter = new UserTagActionImpl();
+    public UserTagActionImpl getUserTagReporter() {
+        if (userTagReporter == null) {
+            userTagReporter = new UserTagActionImpl();
         }
-        return eventReporter;
+        return userTagReporter;
     }
 
     /**
@@ -351,11 +345,11 @@ public class PromoteReporter {
      *
      * @return 设备初始化上报实现
      */
-    public DeviceInitReporter getDevReporter() {
-        if (devReporter == null) {
-            devReporter = new DeviceInitReporter();
+    public DeviceInitReporter getDeviceInitReporter() {
+        if (deviceInitReporter == null) {
+            deviceInitReporter = new DeviceInitReporter();
         }
-        return devReporter;
+        return deviceInitReporter;
     }
 
     /**
@@ -364,8 +358,7 @@ public class PromoteReporter {
      * @return 包含广告SDK元数据时返回"ad"，否则返回空字符串
      */
     public String getAdTag() {
-        boolean hasValue = AppInfo.hasAdSdkMetaData(AppInfo.getContext());
-        if (hasValue) {
+        if (AppInfo.hasAdSdkMetaData(AppInfo.getContext())) {
             return "ad";
         }
         return "";
@@ -384,7 +377,7 @@ public class PromoteReporter {
      */
     public void onResume(boolean visible, long duration) {
         if (visible) {
-            getPromoteInfo().createSession();
+            getUserActiveTracker().createSession();
         }
         long threshold = AppInfo.getRequestTimeout();
         // Above the threshold the full reportInit runs, which may itself fall back to a device
@@ -392,8 +385,7 @@ public class PromoteReporter {
         if (duration > threshold) {
             reportInit();
         } else {
-            DeviceReportImpl activeReporter = getActiveReporter();
-            activeReporter.report();
+            getDeviceReporter().report();
         }
     }
 
@@ -414,7 +406,7 @@ public class PromoteReporter {
     public void setForegroundTime(long foregroundDuration) {
         // 必须大于等于 1 秒，且不超过 6 小时（21600 秒）
         if (foregroundDuration >= 1 && foregroundDuration <= 60 * 60 * 6) {
-            getPromoteInfo().recordDuration(foregroundDuration);
+            getUserActiveTracker().recordDuration(foregroundDuration);
         } else {
             Logger.log("【TJINIT】:在前台时间小于1s获大于6小时，属于无效数据，不执行设备报道");
         }
@@ -430,7 +422,7 @@ public class PromoteReporter {
         if (foregroundDuration >= 1 && foregroundDuration <= 60 * 60 * 6) {
             // The callback is passed through the tracker's completion listener. The invalid branch
             // calls it at once, so the caller still gets onFinish either way.
-            getPromoteInfo().setListener(new SessionListener() {
+            getUserActiveTracker().setListener(new SessionListener() {
                 @Override
                 public void onComplete() {
                     if (null != callback) {
@@ -438,7 +430,7 @@ public class PromoteReporter {
                     }
                 }
             });
-            getPromoteInfo().recordDuration(foregroundDuration);
+            getUserActiveTracker().recordDuration(foregroundDuration);
         } else {
             Logger.log("【TJINIT】:在前台时间小于1s获大于6小时，属于无效数据，直接退出");
             if (null != callback) {
@@ -448,40 +440,40 @@ public class PromoteReporter {
     }
 
     /**
-     * 上报会话状态
+     * 上报登录状态
      */
-    public void reportActive(long duration, String sessionId, int tabClick,
-                             long enterPageCount, long exitPageCount) {
-        getSessionReporter().reportLoginState(duration, sessionId, tabClick,
-                enterPageCount, exitPageCount);
+    public void reportActive(long accountId, String loginSignature, int vipType,
+                             long vipStartTime, long vipEndTime) {
+        getLoginReporter().reportLoginState(accountId, loginSignature, vipType,
+                vipStartTime, vipEndTime);
     }
 
     /**
-     * 上报事件，网络不可用时跳过
+     * 上报推送令牌，网络不可用时跳过
      *
-     * @param eventId    事件ID
-     * @param eventValue 事件值
+     * @param token     推送令牌
+     * @param tokenType 推送令牌类型
      */
-    public void reportEvent(String eventId, int eventValue) {
-        // Offline events are dropped here, not queued.
+    public void reportEvent(String token, int tokenType) {
+        // Offline tokens are dropped here, not queued.
         if (!NetworkUtil.isNetworkAvailable(AppInfo.getContext())) {
             return;
         }
-        getStatReporter().uploadToken(eventId, eventValue);
+        getPushTokenReporter().uploadToken(token, tokenType);
     }
 
     /**
-     * 上报事件及参数，网络不可用时跳过
+     * 同步用户标签，网络不可用时跳过
      *
-     * @param duration 时长
-     * @param eventId  事件ID
-     * @param params   参数映射表
+     * @param accountId      账号ID
+     * @param loginSignature 登录签名
+     * @param tagMap         标签映射表
      */
-    public void reportEventMap(long duration, String eventId, Map<String, String> params) {
+    public void reportEventMap(long accountId, String loginSignature, Map<String, String> tagMap) {
         if (!NetworkUtil.isNetworkAvailable(AppInfo.getContext())) {
             return;
         }
-        getEventReporter().updateUserTag(duration, eventId, params);
+        getUserTagReporter().updateUserTag(accountId, loginSignature, tagMap);
     }
 
     /**
@@ -498,9 +490,8 @@ public class PromoteReporter {
         if (context == null) {
             return;
         }
-        boolean customize = AppInfo.isSpecialChannel();
         // Special channels rely on appSetId and ignore MSA ids.
-        if (customize) {
+        if (AppInfo.isSpecialChannel()) {
             return;
         }
         Logger.log("【TJINIT】:外部主动设置Msa数据,oaid=" + oaid);
@@ -559,12 +550,12 @@ public class PromoteReporter {
         promoteInfo.setVirtualChannel(virtualChannel);
         promoteInfo.setClickTime(clickTime);
         promoteInfo.setInstallCompleteTime(installCompleteTime);
-        String appInfo = new Gson().toJson(promoteInfo);
+        String json = new Gson().toJson(promoteInfo);
         if (!sdkInited) {
             // Only the last call before onAppCreate is kept.
-            promoteInfoJson = appInfo;
+            promoteInfoJson = json;
         } else {
-            saveHuaweiPromote(appInfo);
+            saveHuaweiPromote(json);
         }
     }
 }

@@ -92,7 +92,7 @@ public class UserActiveTracker implements DurationListener {
         Logger.log("【TJINIT】:【统计时长】:在前台时长" + time);
         // isUpdate becomes 1 once a span was already recorded for this bean, except while the init
         // report is in flight.
-        if (currentBean.getSeconds() != 0 && !PromoteReporter.getInstance().getDevReporter().isReporting()) {
+        if (currentBean.getSeconds() != 0 && !PromoteReporter.getInstance().getDeviceInitReporter().isReporting()) {
             currentBean.setIsUpdate(1);
         }
         currentBean.setSeconds(time);
@@ -124,7 +124,7 @@ public class UserActiveTracker implements DurationListener {
                                 pendingList = null;
                             }
                             Logger.log("【数据库】:", "批量插入数据");
-                            PromoteReporter.getInstance().getActiveReporter().report();
+                            PromoteReporter.getInstance().getDeviceReporter().report();
                         }
 
                         @Override
@@ -142,7 +142,7 @@ public class UserActiveTracker implements DurationListener {
 
                     @Override
                     public void onSuccess() {
-                        PromoteReporter.getInstance().getActiveReporter().report();
+                        PromoteReporter.getInstance().getDeviceReporter().report();
                     }
                 });
             }

@@ -73,7 +73,7 @@ public class ActionReportsTest {
         db.insert(row("s1", now, 5, 5), null);
         db.insert(row("s1", now, 7, 12), null);
         store.setCacheData("{\"keep\":\"x\"}");
-        promote.getPromoteInfo().createSession();
+        promote.getUserActiveTracker().createSession();
         AtomicBoolean finished = new AtomicBoolean();
 
         promote.setForegroundTimeWithCallback(3, tag -> finished.set(true));
@@ -101,7 +101,7 @@ public class ActionReportsTest {
         promote.reportActive(42L, "sig", 2, 100L, 200L);
         await(() -> store.getCacheData().contains("loginTime"));
 
-        LoginActionImpl login = promote.getSessionReporter();
+        LoginActionImpl login = promote.getLoginReporter();
         assertEquals(42L, login.getAccountId());
         assertEquals("sig", login.getLoginSignature());
         assertEquals(2, login.getVipType());
@@ -198,7 +198,7 @@ public class ActionReportsTest {
     /** Waits until every request the backend got is answered and no init report is in flight. */
     public static void settle() throws Exception {
         await(() -> AnalyticsBackend.get().requests("").stream().allMatch(r -> r.answer != null)
-                && !PromoteReporter.getInstance().getDevReporter().isReporting());
+                && !PromoteReporter.getInstance().getDeviceInitReporter().isReporting());
         Thread.sleep(300);
     }
 

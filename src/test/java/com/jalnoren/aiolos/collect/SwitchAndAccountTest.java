@@ -86,7 +86,7 @@ public class SwitchAndAccountTest {
     public void accountsAreCachedOnceEachSentWithThePayloadAndClearedOnlyByStatusOne() throws Exception {
         AccountCache accounts = AccountCache.getInstance();
         accounts.clearCache();
-        LoginActionImpl login = PromoteReporter.getInstance().getSessionReporter();
+        LoginActionImpl login = PromoteReporter.getInstance().getLoginReporter();
         login.setAccountId(7);
         login.setAccountId(7);
         login.setAccountId(8);
