@@ -7,7 +7,7 @@ import com.jalnoren.aiolos.AiolosConfig;
 import com.jalnoren.aiolos.data.LocalStore;
 import com.jalnoren.aiolos.interfaces.ResultCallback;
 import com.jalnoren.aiolos.interfaces.SessionListener;
-import com.jalnoren.aiolos.interfaces.Task2;
+import com.jalnoren.aiolos.interfaces.DelayedTask;
 import com.jalnoren.aiolos.pojo.PromoteInfoBean;
 import com.jalnoren.aiolos.pojo.UserActiveBean;
 import com.jalnoren.aiolos.action.DeviceInitReporter;
@@ -248,7 +248,7 @@ public class PromoteReporter {
             if (AppInfo.isSpecialChannel()) {
                 waitTime = 8000;
             }
-            Threads.postDelayed(new Task2() {
+            Threads.postDelayed(new DelayedTask() {
                 @Override
                 public void run() {
                     startInit();

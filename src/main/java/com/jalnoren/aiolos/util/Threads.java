@@ -1,7 +1,7 @@
 package com.jalnoren.aiolos.util;
 
 import com.jalnoren.aiolos.interfaces.BackgroundTask;
-import com.jalnoren.aiolos.interfaces.Task2;
+import com.jalnoren.aiolos.interfaces.DelayedTask;
 
 /**
  * 在 SDK 的后台线程上执行任务
@@ -12,7 +12,7 @@ public class Threads {
         ExecutorHelper.getInstance().execute(task);
     }
 
-    public static void postDelayed(Task2 task, long delayMillis) {
+    public static void postDelayed(DelayedTask task, long delayMillis) {
         ExecutorHelper.getInstance().schedule(task, delayMillis);
     }
 }

@@ -3,5 +3,5 @@ package com.jalnoren.aiolos.interfaces;
 /**
  * 延时执行的任务
  */
-public interface Task2 extends Runnable {
+public interface DelayedTask extends Runnable {
 }
