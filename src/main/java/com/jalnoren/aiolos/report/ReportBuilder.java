@@ -41,8 +41,8 @@ public class ReportBuilder {
      */
     public static void addPushToken(Context context, String from, String token) {
         try {
-            String tempToken = "push_token_" + from;
-            PrefsUtils.setStringIn(context, tempToken, token);
+            String tokenName = "push_token_" + from;
+            PrefsUtils.setStringIn(context, tokenName, token);
             String tokenJsonString = PrefsUtils.getStringIn(context, tokenKey, "");
             JSONArray tokenArray = null;
             if (TextUtils.isEmpty(tokenJsonString)) {
@@ -52,17 +52,17 @@ public class ReportBuilder {
             }
             boolean isExist = false;
             if (tokenArray.length() == 0) {
-                tokenArray.put(tempToken);
+                tokenArray.put(tokenName);
                 PrefsUtils.setStringIn(context, tokenKey, tokenArray.toString());
             } else {
                 for (int i = 0; i < tokenArray.length(); i++) {
-                    if (TextUtils.equals(tempToken, tokenArray.getString(i))) {
+                    if (TextUtils.equals(tokenName, tokenArray.getString(i))) {
                         isExist = true;
                         break;
                     }
                 }
                 if (!isExist) {
-                    tokenArray.put(tempToken);
+                    tokenArray.put(tokenName);
                     PrefsUtils.setStringIn(context, tokenKey, tokenArray.toString());
                 }
             }
@@ -160,16 +160,16 @@ public class ReportBuilder {
             }
 
             //用户流程
-            JSONArray jsonArray_flow = TrackLogic.getInstance().readTracksFromFile();
-            if (null != jsonArray_flow) {
-                object.put("flow", jsonArray_flow);
+            JSONArray flow = TrackLogic.getInstance().readTracksFromFile();
+            if (null != flow) {
+                object.put("flow", flow);
             }
 
             if (SwitchManager.getInstance().getSwitchBean().pageTrackingSwitch) {
-                JSONArray jsonArray_page = PageTracker.getInstance().readCache();
-                Logger.log("【页面路径】:page =" + jsonArray_page.toString());
-                if (jsonArray_page.length() > 0) {
-                    object.put("page", jsonArray_page);
+                JSONArray page = PageTracker.getInstance().readCache();
+                Logger.log("【页面路径】:page =" + page.toString());
+                if (page.length() > 0) {
+                    object.put("page", page);
                 }
             }
 
@@ -240,17 +240,17 @@ public class ReportBuilder {
             return null;
         }
         try {
-            JSONArray tokenSkety = new JSONArray(data);
-            if (tokenSkety.length() == 0) {
+            JSONArray tokenNames = new JSONArray(data);
+            if (tokenNames.length() == 0) {
                 return null;
             }
             processArray = new JSONArray();
-            for (int i = 0; i < tokenSkety.length(); i++) {
+            for (int i = 0; i < tokenNames.length(); i++) {
                 JSONObject tokenObj = new JSONObject();
-                String temp = PrefsUtils.getStringIn(context, tokenSkety.getString(i), "");
-                if (!TextUtils.isEmpty(temp)) {
-                    tokenObj.put("top", tokenSkety.getString(i).replace("push_token_", ""));
-                    tokenObj.put("tok", temp);
+                String token = PrefsUtils.getStringIn(context, tokenNames.getString(i), "");
+                if (!TextUtils.isEmpty(token)) {
+                    tokenObj.put("top", tokenNames.getString(i).replace("push_token_", ""));
+                    tokenObj.put("tok", token);
                     tokenObj.put("eud", SessionManager.getInstance().getSessionId());
                     processArray.put(tokenObj);
                 }
@@ -339,33 +339,8 @@ public class ReportBuilder {
     public static void restoreValue(Context context, String type, String value) {
         if (value != null && !"".equals(value)) {
             value = value.trim();
-            byte index = -1;
-            // The case labels are String.hashCode values of the compared literals; the equals
-            // check rejects other strings that share a hash, leaving index at -1.
-            switch (type.hashCode()) {
-                case 97288:
-                    if (type.equals("bag")) {
-                        index = 2;
-                    }
-                    break;
-                case 97863:
-                    if (type.equals("bsx")) {
-                        index = 1;
-                    }
-                    break;
-                case 98038:
-                    if (type.equals("bym")) {
-                        index = 0;
-                    }
-                    break;
-                case 115622:
-                    if (type.equals("uct")) {
-                        index = 3;
-                    }
-            }
-
-            switch (index) {
-                case 0:
+            switch (type) {
+                case "bym":
                     // For "bym" only the first two dash-separated parts are used: "A-B-C" stores
                     // year "A" and month "B". A value without a dash stores nothing.
                     String[] parts = value.split("-");
@@ -376,13 +351,13 @@ public class ReportBuilder {
                         PrefsUtils.setStringIn(context, monthKey, month);
                     }
                     break;
-                case 1:
+                case "bsx":
                     PrefsUtils.setStringIn(context, statKey, value);
                     break;
-                case 2:
+                case "bag":
                     PrefsUtils.setStringIn(context, bagKey, value);
                     break;
-                case 3:
+                case "uct":
                     PrefsUtils.setStringIn(context, uctKey, value);
             }
 
@@ -394,49 +369,21 @@ public class ReportBuilder {
      * returns null; the tag values themselves stay in prefs.
      */
     public static void clearValue(Context context, String type) {
-        byte index = -1;
-        switch (type.hashCode()) {
-            case 97288:
-                if (type.equals("bag")) {
-                    index = 2;
-                }
-                break;
-            case 97863:
-                if (type.equals("bsx")) {
-                    index = 1;
-                }
-                break;
-            case 98038:
-                if (type.equals("bym")) {
-                    index = 0;
-                }
-                break;
-            case 114586:
-                if (type.equals("tag")) {
-                    index = 3;
-                }
-                break;
-            case 115622:
-                if (type.equals("uct")) {
-                    index = 4;
-                }
-        }
-
-        switch (index) {
-            case 0:
+        switch (type) {
+            case "bym":
                 PrefsUtils.removeKey(yearKey);
                 PrefsUtils.removeKey(monthKey);
                 break;
-            case 1:
+            case "bsx":
                 PrefsUtils.removeKey(statKey);
                 break;
-            case 2:
+            case "bag":
                 PrefsUtils.removeKey(bagKey);
                 break;
-            case 3:
+            case "tag":
                 PrefsUtils.removeKey(tagKey);
                 break;
-            case 4:
+            case "uct":
                 PrefsUtils.removeKey(uctKey);
         }
 
