@@ -90,8 +90,8 @@ public class DeviceInfo {
      * @return true 表示大屏幕
      */
     private static boolean isLargeScreen(Context context) {
-        // A masked value of 3 is SCREENLAYOUT_SIZE_LARGE and 4 is XLARGE; both count as large.
-        return (context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >= 3;
+        // XLARGE lies above LARGE, so both count as large.
+        return (context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE;
     }
 
     /**

@@ -1,6 +1,7 @@
 package com.ralbetec.jalnoren.unity;
 
 import android.app.Activity;
+import android.content.ComponentCallbacks2;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
@@ -127,8 +128,8 @@ public class UnityContentView extends BaseEngineView implements IUnityPlayerLife
 
     @Override
     public void onTrimMemory(int level) {
-        // 15 is ComponentCallbacks2.TRIM_MEMORY_RUNNING_CRITICAL. Other levels are ignored.
-        if (level == 15) {
+        // Other levels are ignored.
+        if (level == ComponentCallbacks2.TRIM_MEMORY_RUNNING_CRITICAL) {
             mUnityPlayer.lowMemory();
         }
     }
