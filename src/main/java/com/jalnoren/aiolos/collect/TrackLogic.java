@@ -52,11 +52,11 @@ public class TrackLogic {
         if (cacheFile != null) {
             return;
         }
-        Context aCtx = AppInfo.getContext();
-        if (aCtx == null) {
+        Context context = AppInfo.getContext();
+        if (context == null) {
             return;
         }
-        File dir = aCtx.getFilesDir();
+        File dir = context.getFilesDir();
         cacheFile = new File(dir, cacheFileName);
         if (!cacheFile.exists()) {
             cacheFile.createNewFile();
@@ -189,15 +189,15 @@ public class TrackLogic {
         }
     }
 
-    public void markPostActed(Context aCtx) {
-        PrefsUtils.setBooleanIn(aCtx, postActedKey, true);
+    public void markPostActed(Context context) {
+        PrefsUtils.setBooleanIn(context, postActedKey, true);
     }
 
     /**
      * 保存首次启动时间
      */
-    public void saveFirstStartupTime(Context aCtx) {
-        PrefsUtils.setLongIn(aCtx, firstStartupKey, TimeUtil.getCurrentTime());
+    public void saveFirstStartupTime(Context context) {
+        PrefsUtils.setLongIn(context, firstStartupKey, TimeUtil.getCurrentTime());
     }
 
     /**
@@ -250,8 +250,8 @@ public class TrackLogic {
         }
     }
 
-    public boolean isPostActed(Context ctx) {
-        return PrefsUtils.getBooleanIn(ctx, postActedKey, false);
+    public boolean isPostActed(Context context) {
+        return PrefsUtils.getBooleanIn(context, postActedKey, false);
     }
 
     /**

@@ -23,7 +23,7 @@ public class AppInfo {
     private static Application application;
 
     /** 应用启动时间戳（毫秒）。 */
-    private static long startTime = 0l;
+    private static long startTime = 0L;
 
     /**
      * 判断当前系统语言是否为非中文。
@@ -72,8 +72,7 @@ public class AppInfo {
         if (operationDays != -1) {
             return "" + operationDays;
         }
-        int days = computeOperationDays(context);
-        operationDays = days;
+        operationDays = computeOperationDays(context);
         return "" + operationDays;
     }
 
@@ -143,10 +142,10 @@ public class AppInfo {
             // A clock set back past the stored time gives -1; the stored time is kept.
             return -1;
         }
-        int dayes = daysBetween(storedFirstTime, nowTime);
+        int days = daysBetween(storedFirstTime, nowTime);
         // daysBetween gives the calendar-day difference, so a later day counts one more; e.g. 1
         // calendar day apart gives 2.
-        return dayes + 1;
+        return days + 1;
     }
 
     /**
@@ -198,18 +197,18 @@ public class AppInfo {
         smallCalendarDate.setTimeInMillis(smallDate);
         Calendar bigCalendarDate = Calendar.getInstance();
         bigCalendarDate.setTimeInMillis(bigDate);
-        // Example in the default time zone: 10:00 on day 1 to 09:00 on day 3 is 47 hours, so dayes
-        // is 1. Stepping back dayes + 1 days lands on day 1 at 09:00, a match, so the result is 2.
-        int dayes = (int) ((bigDate - smallDate) / (24 * 60 * 60 * 1000));
-        bigCalendarDate.add(Calendar.DAY_OF_MONTH, -dayes);
+        // Example in the default time zone: 10:00 on day 1 to 09:00 on day 3 is 47 hours, so days
+        // is 1. Stepping back days + 1 days lands on day 1 at 09:00, a match, so the result is 2.
+        int days = (int) ((bigDate - smallDate) / (24 * 60 * 60 * 1000));
+        bigCalendarDate.add(Calendar.DAY_OF_MONTH, -days);
         bigCalendarDate.add(Calendar.DAY_OF_MONTH, -1);
         int smallDay = smallCalendarDate.get(Calendar.DAY_OF_MONTH);
         int bigDay = bigCalendarDate.get(Calendar.DAY_OF_MONTH);
         // Only DAY_OF_MONTH is compared, not month or year.
         if (smallDay == bigDay) {
-            return dayes + 1;
+            return days + 1;
         } else {
-            return dayes;
+            return days;
         }
     }
 }

@@ -101,8 +101,7 @@ public class DeviceInfo {
      */
     public static String generateUuid() {
         // A 36-character UUID minus its 4 hyphens leaves 32 hex characters.
-        String randomStr = UUID.randomUUID().toString().replace("-", "");
-        return randomStr;
+        return UUID.randomUUID().toString().replace("-", "");
     }
 
     /**
@@ -112,12 +111,12 @@ public class DeviceInfo {
      */
     public static String getDeviceFingerprint() {
         String brandModel = getBrandModel();
-        String macAdress = getCachedMac();
+        String macAddress = getCachedMac();
         String identifier = getCachedIdentifier();
         // Placeholders are persisted so later calls skip the lookup. "null" is non-empty in
         // getCachedMac, and "-1" is mapped back to "" by getCachedIdentifier.
-        if (TextUtils.isEmpty(macAdress)) {
-            macAdress = "null";
+        if (TextUtils.isEmpty(macAddress)) {
+            macAddress = "null";
             PrefsUtils.setString("m", "null");
         }
         if (TextUtils.isEmpty(identifier)) {
@@ -126,7 +125,7 @@ public class DeviceInfo {
         }
         // Spaces are removed from brand and model only; with nothing cached the result looks like
         // "-1_null_" followed by the brand and model.
-        return identifier + "_" + macAdress + "_" + brandModel.replace(" ", "");
+        return identifier + "_" + macAddress + "_" + brandModel.replace(" ", "");
     }
 
     /**
@@ -135,22 +134,22 @@ public class DeviceInfo {
      * @return MAC 地址字符串
      */
     public static String getCachedMac() {
-        String getCacheMac = PrefsUtils.getString("m", "");
+        String cachedMac = PrefsUtils.getString("m", "");
         // Once any non-empty value is stored, including the "null" placeholder, the MAC is never
         // read again from the interfaces.
-        if (TextUtils.isEmpty(getCacheMac)) {
+        if (TextUtils.isEmpty(cachedMac)) {
             try {
                 // An empty result, including when MAC collection is disabled, is not stored, so
                 // the next call tries again.
-                getCacheMac = getMacAddress();
-                if (!TextUtils.isEmpty(getCacheMac)) {
-                    PrefsUtils.setString("m", getCacheMac);
+                cachedMac = getMacAddress();
+                if (!TextUtils.isEmpty(cachedMac)) {
+                    PrefsUtils.setString("m", cachedMac);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
-        return getCacheMac;
+        return cachedMac;
     }
 
     /**
@@ -159,11 +158,11 @@ public class DeviceInfo {
      * @return 标识字符串
      */
     public static String getCachedIdentifier() {
-        String getCacheIdentifier = PrefsUtils.getString("i", "");
-        if ("-1".equals(getCacheIdentifier)) {
+        String cachedIdentifier = PrefsUtils.getString("i", "");
+        if ("-1".equals(cachedIdentifier)) {
             return "";
         }
-        return getCacheIdentifier;
+        return cachedIdentifier;
     }
 
     /**
@@ -229,17 +228,17 @@ public class DeviceInfo {
      * @return AAID 字符串
      */
     public static String getAaid() {
-        String saveAaid = PrefsUtils.getString("aaid", "");
+        String aaid = PrefsUtils.getString("aaid", "");
         // A stored value wins over the config, so a later config change is ignored until setAaid
         // overwrites it.
-        if (!TextUtils.isEmpty(saveAaid)) {
-            return saveAaid;
+        if (!TextUtils.isEmpty(aaid)) {
+            return aaid;
         }
-        saveAaid = AiolosConfig.getInstance().getAaid();
-        if (!TextUtils.isEmpty(saveAaid)) {
-            PrefsUtils.setString("aaid", saveAaid);
+        aaid = AiolosConfig.getInstance().getAaid();
+        if (!TextUtils.isEmpty(aaid)) {
+            PrefsUtils.setString("aaid", aaid);
         }
-        return saveAaid;
+        return aaid;
     }
 
     /**
@@ -305,8 +304,8 @@ public class DeviceInfo {
                     androidIdCache = "IS_ALREADY";
                 }
             }
-        } catch (Exception ignored) {
-            ignored.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         return androidIdCache;
     }
@@ -317,15 +316,15 @@ public class DeviceInfo {
      * @return OAID 字符串
      */
     public static String getOaid() {
-        String saveOaid = PrefsUtils.getString("oaid", "");
-        if (!TextUtils.isEmpty(saveOaid)) {
-            return saveOaid;
+        String oaid = PrefsUtils.getString("oaid", "");
+        if (!TextUtils.isEmpty(oaid)) {
+            return oaid;
         }
-        saveOaid = AiolosConfig.getInstance().getOaid();
-        if (!TextUtils.isEmpty(saveOaid)) {
-            PrefsUtils.setString("oaid", saveOaid);
+        oaid = AiolosConfig.getInstance().getOaid();
+        if (!TextUtils.isEmpty(oaid)) {
+            PrefsUtils.setString("oaid", oaid);
         }
-        return saveOaid;
+        return oaid;
     }
 
     /**
@@ -334,8 +333,7 @@ public class DeviceInfo {
      * @return App Set ID 字符串
      */
     public static String getAppSetId() {
-        String appSetId = PrefsUtils.getString("app_set_id", "");
-        return appSetId;
+        return PrefsUtils.getString("app_set_id", "");
     }
 
     public static void setAaid(String aaid) {
@@ -369,11 +367,11 @@ public class DeviceInfo {
         float freeMemory = Runtime.getRuntime().freeMemory();
         // Heap headroom is max minus allocated plus free; e.g. 256 MB max, 64 MB allocated and 16
         // MB free give 208 MB, returned in bytes.
-        float FreeMemory = (maxMemory - totalMemory + freeMemory);
+        float availableMemory = maxMemory - totalMemory + freeMemory;
         if (AiolosConfig.isTestEnvironment) {
-            Logger.debug("【内存信息】" + ":maxMemory " + (maxMemory / (1024 * 1024)) + " totalMemory " + (totalMemory / (1024 * 1024)) + " freeMemory " + (freeMemory / (1024 * 1024)) + " FreeMemory " + (FreeMemory / (1024 * 1024)));
+            Logger.debug("【内存信息】" + ":maxMemory " + (maxMemory / (1024 * 1024)) + " totalMemory " + (totalMemory / (1024 * 1024)) + " freeMemory " + (freeMemory / (1024 * 1024)) + " FreeMemory " + (availableMemory / (1024 * 1024)));
         }
-        return FreeMemory;
+        return availableMemory;
     }
 
     /**
@@ -392,8 +390,8 @@ public class DeviceInfo {
             if (!TextUtils.isEmpty(androidId)) {
                 return androidId;
             }
-        } catch (Exception ignored) {
-            ignored.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         return "";
     }

@@ -52,13 +52,12 @@ public class FileUtils {
             BufferedReader reader = null;
             try {
                 reader = new BufferedReader(new FileReader(file));
-                String temp = "";
-                while ((temp = reader.readLine()) != null) {
+                String line;
+                while ((line = reader.readLine()) != null) {
                     // A single invalid line discards everything read so far, empties the file and
                     // makes the method return null instead of a list.
-                    boolean isLegal = new LineValidator().isValid(temp);
-                    if (isLegal) {
-                        list.add(temp);
+                    if (new LineValidator().isValid(line)) {
+                        list.add(line);
                     } else {
                         list.clear();
                         list = null;
@@ -123,14 +122,13 @@ public class FileUtils {
      */
     public static synchronized void clearFile(File file) {
         if (file != null) {
-            FileWriter fileW = null;
             try {
                 // FileWriter without the append flag truncates the file; the empty write adds
                 // nothing.
-                fileW = new FileWriter(file);
-                fileW.write("");
-                fileW.flush();
-                fileW.close();
+                FileWriter fileWriter = new FileWriter(file);
+                fileWriter.write("");
+                fileWriter.flush();
+                fileWriter.close();
             } catch (IOException e) {
                 throw sneakyThrow(e);
             }

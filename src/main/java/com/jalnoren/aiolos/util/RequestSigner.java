@@ -45,19 +45,19 @@ public class RequestSigner {
     /**
      * 对 Request 进行签名，将签名参数附加到 URL 中。
      *
-     * @param timeStamp 用于计算 HeaderMD5 的内容
+     * @param headerString 用于计算 HeaderMD5 的内容
      * @param request   原始 Request
      * @return 签名后的完整 URL 字符串
      */
-    public static String signRequest(String timeStamp, Request request) {
+    public static String signRequest(String headerString, Request request) {
         String key = AiolosConfig.appKey;
-        String singnature;
+        String signature;
         String contentMd5 = "";
         String productId;
         String timestamp;
         // Query parameters already on the URL are part of the signed input.
         TreeMap<String, String> params = sortedQueryParams(request);
-        String headerMd5 = Md5Util.encode(timeStamp, 32);
+        String headerMd5 = Md5Util.encode(headerString, 32);
         contentMd5 = getBodyMd5(request);
         productId = String.valueOf(AiolosConfig.productId);
         timestamp = String.valueOf(TimeUtil.getTimestamp());
@@ -73,8 +73,8 @@ public class RequestSigner {
         params.put("EncryptType", AiolosConfig.getInstance().getEncryptType());
         params.put("SignatureStamp", timestamp);
         // SignatureMD5 is added after signing, so it is never part of its own input.
-        singnature = computeSignature(params, CipherKeyProvider.getSignKey());
-        params.put("SignatureMD5", singnature);
+        signature = computeSignature(params, CipherKeyProvider.getSignKey());
+        params.put("SignatureMD5", signature);
         Set<String> keys = params.keySet();
         HttpUrl.Builder urlBuilder = request.url().newBuilder();
         for (String k : keys) {
