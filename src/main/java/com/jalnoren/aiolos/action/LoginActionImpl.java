@@ -3,7 +3,6 @@ package com.jalnoren.aiolos.action;
 import android.text.TextUtils;
 
 import com.jalnoren.aiolos.AiolosConfig;
-import com.jalnoren.aiolos.action.LoginAction;
 import com.jalnoren.aiolos.collect.AccountCache;
 import com.jalnoren.aiolos.collect.PromoteReporter;
 import com.jalnoren.aiolos.data.LocalStore;

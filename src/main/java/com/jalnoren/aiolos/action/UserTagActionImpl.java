@@ -2,7 +2,6 @@ package com.jalnoren.aiolos.action;
 
 import android.text.TextUtils;
 
-import com.jalnoren.aiolos.action.UserTagAction;
 import com.jalnoren.aiolos.collect.PromoteReporter;
 import com.jalnoren.aiolos.data.LocalStore;
 import com.jalnoren.aiolos.net.AiolosHttpClient;

@@ -79,9 +79,9 @@ public class DeviceInfoCollector {
      */
     public DevBean buildDevInfo() {
         // Brand and model joined by an underscore, in the form "BRAND_MODEL".
-        String brand = Build.BRAND + "_" + android.os.Build.MODEL;
+        String brand = Build.BRAND + "_" + Build.MODEL;
         String systemType = AiolosConfig.systemType;
-        String sysVersion = android.os.Build.VERSION.RELEASE;
+        String sysVersion = Build.VERSION.RELEASE;
         String resolution = getResolution();
         String language = DeviceInfo.getLocale();
 
@@ -95,9 +95,8 @@ public class DeviceInfoCollector {
         bean.setResolution(resolution);
         bean.setLanguage(language);
 
-        boolean customize = AppInfo.isSpecialChannel();
         // For special channels, mac, Android ID, oaid and bitmapid are not set on the bean at all.
-        if (!customize) {
+        if (!AppInfo.isSpecialChannel()) {
             String mac = DeviceInfo.getCachedMac();
             String androidId = DeviceInfo.getAndroidId(AppInfo.getContext());
             // bitmapid is always sent as an empty string.

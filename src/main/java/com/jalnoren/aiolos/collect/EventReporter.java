@@ -79,9 +79,9 @@ public class EventReporter {
     /** 累计使用时长存储键 */
     private String lastUseDurationKey = "aiolos_last_use_duration";
     /** 写入base_u_n标记所需超过的时长 */
-    private int LONG_NO_USE_TIME = 10;
+    private int LONG_USE_TIME = 10;
     /** 是否启用base_u_n标记 */
-    private boolean appVisible;
+    private boolean longUseCheckEnabled;
     /** 当前上报类型 */
     private int reportType;
 
@@ -250,7 +250,7 @@ public class EventReporter {
     }
 
     /**
-     * 已启用标记且时长超过LONG_NO_USE_TIME时，将base_u_n设为1
+     * 已启用标记且时长超过LONG_USE_TIME时，将base_u_n设为1
      *
      * @param duration 本次前台使用时长
      */
@@ -258,7 +258,7 @@ public class EventReporter {
 
         // Has an effect only after enableLongUseCheck. The flag is set to "1" here and never
         // cleared in this class.
-        if (appVisible && duration > LONG_NO_USE_TIME) {
+        if (longUseCheckEnabled && duration > LONG_USE_TIME) {
             PrefsUtils.setString("base_u_n", "1");
         }
     }
@@ -390,7 +390,7 @@ public class EventReporter {
         try {
             long currentTime = TimeUtil.getCurrentTime();
             // Example: now=5000 and duration=300 give a session duration of 4700.
-            long session_duration = currentTime - duration;
+            long sessionDuration = currentTime - duration;
             long last = PrefsUtils.getLong(lastUseDurationKey, 0);
             long total = duration + last;
             // The total is stored before the event is built, so the next foreground report
@@ -402,7 +402,7 @@ public class EventReporter {
             if (session == null) {
                 session = new SessionEvent();
             }
-            session.setDuration(session_duration);
+            session.setDuration(sessionDuration);
             session.setSessionId(SessionManager.getInstance().getSessionId());
             session.setEventId(EVENT_APP_STOP_DURATION);
             session.setForegroundDuration(duration);
@@ -461,7 +461,7 @@ public class EventReporter {
     public void onPauseWithCallback(long duration, ResultCallback callback) {
         try {
             long currentTime = TimeUtil.getCurrentTime();
-            long session_duration = currentTime - duration;
+            long sessionDuration = currentTime - duration;
             // Listeners hear of the pause before storage and upload. onPause never calls
             // dispatchPause.
             dispatchPause(duration);
@@ -473,7 +473,7 @@ public class EventReporter {
             if (session == null) {
                 session = new SessionEvent();
             }
-            session.setDuration(session_duration);
+            session.setDuration(sessionDuration);
             session.setSessionId(SessionManager.getInstance().getSessionId());
             session.setEventId(EVENT_APP_STOP_DURATION);
             session.setForegroundDuration(duration);
@@ -513,7 +513,7 @@ public class EventReporter {
      * 启用base_u_n标记，供markLongUse判断
      */
     public void enableLongUseCheck() {
-        appVisible = true;
+        longUseCheckEnabled = true;
     }
 
     /**
@@ -531,15 +531,13 @@ public class EventReporter {
         if (type == REPORT_TYPE_STOP || !uploading) {
             reportType = type;
         }
-        boolean connect = NetworkUtil.isNetworkAvailable(AppInfo.getContext());
-        if (!connect) {
+        if (!NetworkUtil.isNetworkAvailable(AppInfo.getContext())) {
             // Offline means no upload; the events stay queued. A STOP caller still gets its
             // callback.
             notifyFinish(callback);
         } else {
             try {
-                boolean hasInit = hasInitData();
-                if (hasInit) {
+                if (hasInitData()) {
                     ErrorReporter.reportStatus("开始");
                     upload();
                 } else {

@@ -51,7 +51,6 @@ public class ModuleTracker {
     public void setCStoCS(String key, String spriteName) {
         if (modules != null && modules.size() > 0) {
             for (Map.Entry<String, ModuleBean> entry : modules.entrySet()) {
-                String moduleName = entry.getKey();
                 ModuleBean moduleBean = entry.getValue();
                 if (moduleBean != null) {
                     if (moduleBean.csBelong(key)) {

@@ -87,13 +87,13 @@ public class SwitchManager {
         // A call made while a request is in flight sends nothing.
         if (requesting) return;
         requesting = true;
-        JSONObject mJsonObject = new JSONObject();
-        mJsonObject.put("app_key", appKey);
-        mJsonObject.put("version", AiolosConfig.version);
-        mJsonObject.put("dvt", AiolosConfig.systemType);
+        JSONObject json = new JSONObject();
+        json.put("app_key", appKey);
+        json.put("version", AiolosConfig.version);
+        json.put("dvt", AiolosConfig.systemType);
         Map<String, String> bodyMap = new HashMap<>();
         // The JSON body is encoded and sent as the single form field "data".
-        String data = EncodeUtil.encode(mJsonObject.toString());
+        String data = EncodeUtil.encode(json.toString());
         bodyMap.put("data", data);
         Callback callback = new Callback() {
             @Override

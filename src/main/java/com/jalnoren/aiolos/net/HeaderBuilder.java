@@ -99,7 +99,7 @@ public class HeaderBuilder {
                     cachedDataMap.clear();
                 }
             }
-            if (AiolosConfig.extraHeaders != null && AiolosConfig.extraHeaders.isEmpty() == false) {
+            if (AiolosConfig.extraHeaders != null && !AiolosConfig.extraHeaders.isEmpty()) {
                 headers.putAll(AiolosConfig.extraHeaders);
             }
             return headers;

@@ -12,7 +12,6 @@ import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 
 import okhttp3.Callback;
-import okhttp3.OkHttpClient;
 import okhttp3.Response;
 
 import org.json.JSONObject;
@@ -25,7 +24,6 @@ public class HttpManager {
     private static final HttpManager instance = new HttpManager();
 
     private HttpManager() {
-        OkHttpClient okHttpClient = new OkHttpClient();
     }
 
     public static synchronized HttpManager getInstance() {

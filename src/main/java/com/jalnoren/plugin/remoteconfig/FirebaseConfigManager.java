@@ -2,7 +2,6 @@ package com.jalnoren.plugin.remoteconfig;
 
 import com.jalnoren.app.App;
 import com.jalnoren.bean.CommonConfig;
-import com.jalnoren.plugin.remoteconfig.R;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
