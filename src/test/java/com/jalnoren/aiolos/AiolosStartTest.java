@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * A1: App starts the SDK; the device-init report reaches the backend stand-in and the app's
+ * App starts the SDK; the device-init report reaches the backend stand-in and the app's
  * activities drive foreground and background.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * A7-A11: foreground time, login state, push token, user tags and promote info reach the backend
+ * Foreground time, login state, push token, user tags and promote info reach the backend
  * stand-in through PromoteReporter, and the answers land in the cached data.
  */
 @RunWith(RobolectricTestRunner.class)

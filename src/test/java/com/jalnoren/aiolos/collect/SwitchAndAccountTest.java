@@ -29,7 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * A13: the switch answer turns page tracking and app collection on, and the collected apps go
+ * The switch answer turns page tracking and app collection on, and the collected apps go
  * into the next payload; the accounts cache goes out with the payload and is cleared by status 1.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -49,7 +49,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * A2-A6, A14: what the SDK collects goes out on pause in the one encoded payload that the backend
+ * What the SDK collects goes out on pause in the one encoded payload that the backend
  * stand-in decodes, driven by the app's activity going to the background and back.
  */
 @RunWith(RobolectricTestRunner.class)

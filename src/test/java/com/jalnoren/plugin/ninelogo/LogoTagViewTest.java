@@ -77,7 +77,7 @@ public class LogoTagViewTest {
         }
     }
 
-    /** L1: an asset icon and the "new" tag show; a click tells the wall and hands item and position to the handler. */
+    /** An asset icon and the "new" tag show; a click tells the wall and hands item and position to the handler. */
     @Test
     public void bindShowsAssetIconAndTagAndClickReachesHandler() {
         ADMediaBean bean = bean("res/img/test_icon.png", "1");

@@ -47,7 +47,7 @@ public class RemoteConfigTest {
         return AppModuleManager.get().getModule(AppModuleName.RemoteConfig);
     }
 
-    /** R1: the App's start fetched the values; they and the XML defaults land in CommonConfig, saved. */
+    /** The App's start fetched the values; they and the XML defaults land in CommonConfig, saved. */
     @Test
     public void startSyncsFetchedValuesIntoCommonConfig() {
         ShadowLooper.idleMainLooper();
@@ -57,7 +57,7 @@ public class RemoteConfigTest {
         assertTrue(saved, saved.contains("\"interstitialInterval\":60"));
     }
 
-    /** R2: getters read prefixed keys, the "_test" ones in debug, and give null before Firebase is set up. */
+    /** Getters read prefixed keys, the "_test" ones in debug, and give null before Firebase is set up. */
     @Test
     public void gettersReadPrefixedKeys() {
         IFireBaseRemoteConfig config = module();
@@ -70,7 +70,7 @@ public class RemoteConfigTest {
         assertNull(config.getStringConfig("wall_view_config"));
     }
 
-    /** R3: a callback added after the fetch gets true at once, then later results (false on a failed fetch), none once removed. */
+    /** A callback added after the fetch gets true at once, then later results (false on a failed fetch), none once removed. */
     @Test
     public void callbacksByModuleName() {
         ShadowLooper.idleMainLooper();

@@ -56,7 +56,7 @@ public class BaseServiceConfigTest {
         @Override public void onActivityDestroyed(Activity a) { }
     }
 
-    /** B1: init(channel) initialises the modules created, keeps the settings; activity events reach the modules. */
+    /** init(channel) initialises the modules created, keeps the settings; activity events reach the modules. */
     @Test
     public void initInitialisesModulesAndAppliesSettings() {
         TestModule module = new TestModule();
