@@ -65,8 +65,7 @@ public class DeviceInitReporter implements ActiveReporter {
     private boolean isHuaweiData;
 
     private void saveReportTime() {
-        long timestamp = System.currentTimeMillis();
-        PrefsUtils.setLong("AIOLOS_DEVICE_INIT_LAST_REPORT", timestamp);
+        PrefsUtils.setLong("AIOLOS_DEVICE_INIT_LAST_REPORT", System.currentTimeMillis());
     }
 
     /**
@@ -79,8 +78,7 @@ public class DeviceInitReporter implements ActiveReporter {
         }
         long initSaveTime = PrefsUtils.getLong("AIOLOS_DEVICE_INIT_DATA_SAVE", 0L);
         if (initSaveTime == 0) {
-            long timestamp = System.currentTimeMillis();
-            PrefsUtils.setLong("AIOLOS_DEVICE_INIT_DATA_SAVE", timestamp);
+            PrefsUtils.setLong("AIOLOS_DEVICE_INIT_DATA_SAVE", System.currentTimeMillis());
         }
 
     }
@@ -291,14 +289,14 @@ public class DeviceInitReporter implements ActiveReporter {
         if (AiolosConfig.getInstance().getIDeviceInitCallback() != null) {
 
             // An empty promoteUrl is passed to the callback as "".
-            String pUrl = "";
+            String promoteData = "";
             if (!TextUtils.isEmpty(promoteUrl)) {
                 DeviceInitData deviceInitData = new DeviceInitData();
                 deviceInitData.setPromoteUrl(promoteUrl);
-                pUrl = new Gson().toJson(deviceInitData, DeviceInitData.class);
+                promoteData = new Gson().toJson(deviceInitData, DeviceInitData.class);
             }
 
-            AiolosConfig.getInstance().getIDeviceInitCallback().onSuccess(pUrl);
+            AiolosConfig.getInstance().getIDeviceInitCallback().onSuccess(promoteData);
             notified = true;
             Logger.log("【初始化报道】:通知外部初始化报道结束");
         }

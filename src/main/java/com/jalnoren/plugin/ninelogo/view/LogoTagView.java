@@ -1,7 +1,6 @@
 package com.jalnoren.plugin.ninelogo.view;
 
 import android.content.Context;
-import android.graphics.Bitmap;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.View;
@@ -55,8 +54,7 @@ public class LogoTagView extends RelativeLayout {
             if (!TextUtils.isEmpty(path)) {
                 // Built-in images are bundled in assets, others are loaded by path
                 if (path.startsWith("res/img/")) {
-                    Bitmap bitmap = BitmapUtil.getBitmapFromAssets(path);
-                    iconImage.setImageBitmap(bitmap);
+                    iconImage.setImageBitmap(BitmapUtil.getBitmapFromAssets(path));
                 } else {
                     BBImageLoader.loadImage(iconImage, path);
                 }
